@@ -186,7 +186,7 @@ final class BioBridge {
                                 String m = String.valueOf(msg);
                                 // These two codes get setup advice; any other code passes the
                                 // system's message through.
-                                if (code == BiometricPrompt.BIOMETRIC_ERROR_NONE_ENROLLED
+                                if (code == BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS
                                         || code == BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT) {
                                     m = "Set up a fingerprint or face unlock in the phone's Settings first.";
                                 }

@@ -15,9 +15,8 @@ public class ResourcesTest {
     @Test public void stringsAndAssetFontsComeFromTheBuild() {
         Context c = RuntimeEnvironment.getApplication();
         assertEquals("Example Care", c.getString(R.string.app_name));
-        Typeface before = Ui.BLACK;
         Ui.fonts(c);
         // The asset font replaced the system one.
-        assertNotSame(before, Ui.BLACK);
+        assertNotSame(Typeface.create("sans-serif-black", Typeface.NORMAL), Ui.BLACK);
     }
 }

@@ -1,0 +1,131 @@
+package pk.melvifen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveTest {
+    private static final String FEED = "/api/v1/app/updates";
+    private Site site;
+    private Context c;
+
+    @Before public void up() throws Exception {
+        site = new Site();
+        c = RuntimeEnvironment.getApplication();
+        Http.init(c);
+        Http.setServer(site.url());
+        Live.last = null;
+        Live.unread = 0;
+    }
+
+    @After public void down() { site.close(); }
+
+    private static String feed(String who, String... keys) {
+        StringBuilder items = new StringBuilder();
+        for (String k : keys) {
+            if (items.length() > 0) items.append(',');
+            items.append("{\"key\":\"").append(k).append("\",\"kind\":\"claim\",\"title\":\"Title ").append(k)
+                 .append("\",\"text\":\"Your claim ").append(k).append(" was submitted\",\"href\":\"/claims/").append(k).append("\"}");
+        }
+        return "{\"sig\":\"" + keys.length + "\",\"who\":\"" + who + "\",\"items\":[" + items + "]}";
+    }
+
+    private ShadowNotificationManager notes() { return shadowOf(c.getSystemService(NotificationManager.class)); }
+
+    @Test public void backgroundJobAnnouncesEachNewItemOnce() {
+        site.json(FEED, feed("a", "k1", "k2"));
+        Live.Job job = Robolectric.buildService(Live.Job.class).create().get();
+        assertTrue(job.onStartJob(null));
+        Site.until(() -> shadowOf(job).getIsJobFinished());
+        List<Notification> all = notes().getAllNotifications();
+        assertEquals(2, all.size());
+        Notification n = notes().getNotification("k1".hashCode());
+        assertEquals("Title k1", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Your claim k1 was submitted", n.extras.getString(Notification.EXTRA_TEXT));
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(ScreenActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("/claims/k1", open.getStringExtra(ScreenActivity.EXTRA_PATH));
+        assertEquals("/claims/k2", shadowOf(notes().getNotification("k2".hashCode()).contentIntent)
+                .getSavedIntent().getStringExtra(ScreenActivity.EXTRA_PATH));
+        assertEquals(2, Live.unread);
+
+        // The same feed again announces nothing; a new item is announced alone.
+        assertNotNull(Live.check(c, true));
+        assertEquals(2, notes().size());
+        site.json(FEED, feed("a", "k3", "k1", "k2"));
+        Live.check(c, true);
+        assertEquals(3, notes().size());
+        assertEquals(3, Live.unread);
+    }
+
+    @Test public void seenIsKeptPerAccountAndTheScreensSyncAnnouncesNothing() throws Exception {
+        site.json(FEED, feed("a", "k1", "k2"));
+        JSONObject f = Live.check(c, false);
+        assertSame(f, Live.last);
+        assertEquals(2, Live.unread);
+        assertEquals(0, notes().size());
+        assertFalse(Live.isSeen(c, "k1"));
+
+        Live.markAllSeen(c, f.getJSONArray("items"), "a");
+        assertEquals(0, Live.unread);
+        assertTrue(Live.isSeen(c, "k1"));
+        Live.check(c, true);
+        assertEquals(0, Live.unread);
+        assertEquals(0, notes().size());
+
+        // Another account on this phone starts with its items unseen.
+        site.json(FEED, feed("b", "k1", "k2"));
+        Live.check(c, false);
+        assertEquals(2, Live.unread);
+        assertFalse(Live.isSeen(c, "k1"));
+        Live.markAllSeen(c, null, "b");
+        assertEquals(0, Live.unread);
+        assertFalse(Live.isSeen(c, "k1"));
+    }
+
+    @Test public void failedCheckGivesNullAndKeepsTheLastFeed() {
+        site.json(FEED, feed("a", "k1"));
+        JSONObject f = Live.check(c, true);
+        site.page(FEED, 500, "application/json", "{\"status\":500}".getBytes());
+        assertNull(Live.check(c, true));
+        assertSame(f, Live.last);
+        Http.setServer("");
+        assertNull(Live.check(c, true));
+    }
+
+    @Test public void scheduleOnceWithNetworkAndTheChannel() {
+        Live.schedule(c);
+        Live.schedule(c);
+        List<JobInfo> jobs = c.getSystemService(JobScheduler.class).getAllPendingJobs();
+        assertEquals(1, jobs.size());
+        assertEquals(Live.Job.class.getName(), jobs.get(0).getService().getClassName());
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, jobs.get(0).getNetworkType());
+        assertTrue(jobs.get(0).isPeriodic());
+        Live.channel(c);
+        assertEquals(1, notes().getNotificationChannels().size());
+    }
+}
