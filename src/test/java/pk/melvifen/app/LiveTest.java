@@ -61,8 +61,7 @@ public class LiveTest {
         Live.Job job = Robolectric.buildService(Live.Job.class).create().get();
         assertTrue(job.onStartJob(null));
         Site.until(() -> shadowOf(job).getIsJobFinished());
-        List<Notification> all = notes().getAllNotifications();
-        assertEquals(2, all.size());
+        assertEquals(2, notes().size());
         Notification n = notes().getNotification("k1".hashCode());
         assertEquals("Title k1", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your claim k1 was submitted", n.extras.getString(Notification.EXTRA_TEXT));
@@ -73,12 +72,14 @@ public class LiveTest {
                 .getSavedIntent().getStringExtra(ScreenActivity.EXTRA_PATH));
         assertEquals(2, Live.unread);
 
-        // The same feed again announces nothing; a new item is announced alone.
+        // Swiped away, the items stay unread but are not announced again; a new item is announced alone.
+        c.getSystemService(NotificationManager.class).cancelAll();
         assertNotNull(Live.check(c, true));
-        assertEquals(2, notes().size());
+        assertEquals(0, notes().size());
         site.json(FEED, feed("a", "k3", "k1", "k2"));
         Live.check(c, true);
-        assertEquals(3, notes().size());
+        assertEquals(1, notes().size());
+        assertNotNull(notes().getNotification("k3".hashCode()));
         assertEquals(3, Live.unread);
     }
 
@@ -109,12 +110,12 @@ public class LiveTest {
 
     @Test public void failedCheckGivesNullAndKeepsTheLastFeed() {
         site.json(FEED, feed("a", "k1"));
-        JSONObject f = Live.check(c, true);
+        JSONObject f = Live.check(c, false);
         site.page(FEED, 500, "application/json", "{\"status\":500}".getBytes());
-        assertNull(Live.check(c, true));
+        assertNull(Live.check(c, false));
         assertSame(f, Live.last);
         Http.setServer("");
-        assertNull(Live.check(c, true));
+        assertNull(Live.check(c, false));
     }
 
     @Test public void scheduleOnceWithNetworkAndTheChannel() {

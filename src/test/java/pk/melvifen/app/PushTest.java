@@ -38,42 +38,43 @@ public class PushTest {
 
     @After public void down() { site.close(); }
 
-    private int count(String uri) {
+    /** How many requests to the uri carried the text. */
+    private int count(String uri, String text) {
         int n = 0;
-        synchronized (site.got) { for (Site.Req r : site.got) if (r.uri.equals(uri)) n++; }
+        synchronized (site.got) { for (Site.Req r : site.got) if (r.uri.equals(uri) && r.body.contains(text)) n++; }
         return n;
     }
 
     @Test public void tokenSentOnSignInAgainAfter12HoursAndForgottenOnSignOut() throws Exception {
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         Push.sync(c, "member");
-        Site.until(() -> count(SEND) == 1);
-        JSONObject body = new JSONObject(site.last(SEND).body);
-        assertEquals(token, body.getString("token"));
-        assertEquals("android", body.getString("platform"));
+        Site.until(() -> count(SEND, token) == 1);
+        assertEquals("android", new JSONObject(site.last(SEND).body).getString("platform"));
 
-        // The same role within 12 hours sends nothing; after them it is sent again.
+        // The same role within 12 hours sends nothing.
         Push.sync(c, "member");
+        // Signed out, the token is forgotten, once.
+        Push.sync(c, "guest");
+        Site.until(() -> count(FORGET, token) == 1);
+        Push.sync(c, null);
+        assertEquals(1, count(SEND, token));
+
+        Push.sync(c, "member");
+        Site.until(() -> count(SEND, token) == 2);
+        // After 12 hours the same role is sent again.
         c.getSharedPreferences("app", 0).edit().putLong("push_at", System.currentTimeMillis() - 13L * 3600 * 1000).apply();
         Push.sync(c, "member");
-        Site.until(() -> count(SEND) == 2);
-
-        Push.sync(c, "guest");
-        Site.until(() -> count(FORGET) == 1);
-        assertEquals(token, new JSONObject(site.last(FORGET).body).getString("token"));
-        Push.sync(c, null);
-        Push.sync(c, "member");
-        Site.until(() -> count(SEND) == 3);
-        assertEquals(1, count(FORGET));
+        Site.until(() -> count(SEND, token) == 3);
+        assertEquals(1, count(FORGET, token));
     }
 
-    @Test public void newTokenIsSentOnlyWhileARoleIsOnRecord() throws Exception {
+    @Test public void newTokenIsSentOnlyWhileARoleIsOnRecord() {
         Push push = Robolectric.buildService(Push.class).create().get();
         push.onNewToken("before");
         Push.sync(c, "member");
         push.onNewToken("fresh");
-        Site.until(() -> site.last(SEND) != null && site.last(SEND).body.contains("fresh"));
-        synchronized (site.got) { for (Site.Req r : site.got) assertEquals(-1, r.body.indexOf("before")); }
+        Site.until(() -> count(SEND, "fresh") == 1);
+        assertEquals(0, count(SEND, "before"));
     }
 
     @Test public void messageIsShownAsANotification() {

@@ -19,15 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app the way a tap on its icon does, with Robolectric as its host, against the site
  * at -Dserver (the README's start command). Not a test: Maven's test run leaves it out by its
- * name. It follows each activity the app starts and prints what each screen shows.
+ * name. It follows each activity the app starts and prints what each screen shows, with a picture
+ * of it under -Drobolectric.graphicsMode=NATIVE.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test public void start() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
@@ -41,8 +40,9 @@ public class Start {
             Activity a = Robolectric.buildActivity(k, next).setup().get();
             settle();
             File pic = new File(out, n + "-" + k.getSimpleName() + ".png");
-            picture(a, pic);
-            System.out.println("== " + k.getSimpleName() + " (picture: " + pic + ")\n" + Views.text(a));
+            // Only Robolectric's native graphics draws for real; it has no build for Linux on Arm.
+            boolean drawn = "NATIVE".equals(System.getProperty("robolectric.graphicsMode")) && picture(a, pic);
+            System.out.println("== " + k.getSimpleName() + (drawn ? " (picture: " + pic + ")" : "") + "\n" + Views.text(a));
             // The user's part on the first run: skip the tour and keep English.
             if (a instanceof OnboardActivity) { Views.tap(a, "Skip"); Views.tap(a, "✓"); }
             next = shadowOf(a).getNextStartedActivity();
@@ -57,11 +57,12 @@ public class Start {
         }
     }
 
-    private static void picture(Activity a, File f) throws Exception {
+    private static boolean picture(Activity a, File f) throws Exception {
         View v = a.getWindow().getDecorView();
-        if (v.getWidth() == 0 || v.getHeight() == 0) return;
+        if (v.getWidth() == 0 || v.getHeight() == 0) return false;
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         try (FileOutputStream os = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, os); }
+        return true;
     }
 }
