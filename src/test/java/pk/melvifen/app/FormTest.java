@@ -58,10 +58,7 @@ public class FormTest {
     private Site site;
 
     @Before public void setUp() throws Exception {
-        ScreenActivity.lastRole = null; ScreenActivity.pendingJson = null; ScreenActivity.pendingLang = null;
         site = new Site();
-        Http.init(app);
-        Http.setServer(site.url());
     }
 
     @After public void tearDown() { site.close(); }

@@ -26,8 +26,6 @@ public class HttpTest {
     @Before public void up() throws Exception {
         site = new Site();
         c = RuntimeEnvironment.getApplication();
-        Http.init(c);
-        Http.setServer(site.url());
     }
 
     @After public void down() { site.close(); Http.guest = false; }

@@ -23,8 +23,6 @@ public class ImagesTest {
         src.compress(Bitmap.CompressFormat.PNG, 100, png);
         try (Site site = new Site()) {
             site.page("/static/a.png", 200, "image/png", png.toByteArray());
-            Http.init(RuntimeEnvironment.getApplication());
-            Http.setServer(site.url());
             Images.init(RuntimeEnvironment.getApplication());
             ImageView v = new ImageView(RuntimeEnvironment.getApplication());
             Images.load(v, "/static/a.png", 100);

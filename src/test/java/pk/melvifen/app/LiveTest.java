@@ -14,7 +14,9 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -25,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
@@ -36,10 +41,6 @@ public class LiveTest {
     @Before public void up() throws Exception {
         site = new Site();
         c = RuntimeEnvironment.getApplication();
-        Http.init(c);
-        Http.setServer(site.url());
-        Live.last = null;
-        Live.unread = 0;
     }
 
     @After public void down() { site.close(); }
@@ -128,5 +129,37 @@ public class LiveTest {
         assertTrue(jobs.get(0).isPeriodic());
         Live.channel(c);
         assertEquals(1, notes().getNotificationChannels().size());
+    }
+
+    private static void reset(Class<?> k, String name, Object value) throws Exception {
+        Field f = k.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    @Test public void anAnnouncedItemSpeaksItsShortLine() throws Exception {
+        Fx.lang = "en";
+        Fx.setEnabled(c, true);
+        reset(Fx.class, "tts", null);
+        reset(Fx.class, "ttsReady", false);
+        Live.notifyItem(c, new JSONObject().put("key", "k9").put("title", "Claim").put("text", "Your claim was submitted"));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Your claim has been submitted successfully.", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test public void aSignedInScreenAsksForNotificationsOnce() throws Exception {
+        reset(ScreenActivity.class, "askedNotify", false);
+        site.json("/", "{\"role\":\"customer\",\"path\":\"/\",\"blocks\":[]}");
+        ActivityController<ScreenActivity> a = Robolectric.buildActivity(ScreenActivity.class, new Intent(c, ScreenActivity.class)).setup();
+        Site.until(() -> "customer".equals(ScreenActivity.lastRole));
+        // The first resume came before the role was known.
+        assertNull(shadowOf(a.get()).getLastRequestedPermission());
+        a.pause().resume();
+        ShadowActivity.PermissionsRequest r = shadowOf(a.get()).getLastRequestedPermission();
+        assertEquals(7702, r.requestCode);
+        assertEquals(List.of("android.permission.POST_NOTIFICATIONS"), List.of(r.requestedPermissions));
+        ScreenActivity again = Robolectric.buildActivity(ScreenActivity.class, new Intent(c, ScreenActivity.class)).setup().get();
+        assertNull(shadowOf(again).getLastRequestedPermission());
     }
 }

@@ -34,8 +34,7 @@ public class LookTest {
     private final SharedPreferences prefs = app.getSharedPreferences("app", 0);
 
     @Before public void fresh() throws Exception {
-        Http.init(app);
-        ScreenActivity.lastRole = null; ScreenActivity.pendingJson = null; ScreenActivity.pendingLang = null;
+        Site.freshApp();
         Fx.lang = "en";
         Fx.setEnabled(app, true);
         // Fx keeps its engine and tones for the process; each test starts without them.
@@ -61,7 +60,6 @@ public class LookTest {
     /** Job 22: the menu's phone/light/dark choice, and the asset fonts. */
     @Test public void themeFollowsPhoneLightOrDarkFromTheMenu() throws Exception {
         try (Site site = new Site()) {
-            Http.setServer(site.url());
             ScreenActivity m = open(new Intent(app, ScreenActivity.class).putExtra("mode", "menu"));
             assertFalse(Ui.dark);
             m = menuTap(m, "🌙 Dark");
@@ -83,7 +81,6 @@ public class LookTest {
         try (Site site = new Site()) {
             site.json("/b", "{\"title\":\"Brand\",\"look\":\"classic\",\"lang\":\"ur\",\"brand\":{\"primary\":\"#0B3D2E\","
                 + "\"accent\":\"#0F8B8D\",\"highlight\":\"#E11D48\"},\"blocks\":[{\"t\":\"p\",\"text\":\"Branded page\"}]}");
-            Http.setServer(site.url());
             ScreenActivity a = screen("/b");
             Site.until(() -> Views.text(a).contains("Branded page"));
             assertEquals("classic", prefs.getString("look", ""));
@@ -133,7 +130,6 @@ public class LookTest {
             site.json("/n1", "{\"title\":\"N1\",\"lang\":\"ur\",\"blocks\":[{\"t\":\"notice\",\"kind\":\"info\",\"text\":\"New message\"},"
                 + "{\"t\":\"notice\",\"kind\":\"ok\",\"text\":\"Payment received\"}]}");
             site.json("/n2", "{\"title\":\"N2\",\"lang\":\"ur\",\"blocks\":[{\"t\":\"notice\",\"kind\":\"error\",\"text\":\"Claim submitted\"}]}");
-            Http.setServer(site.url());
             ScreenActivity a = screen("/n1");
             Site.until(() -> Views.text(a).contains("Payment received"));
             assertNotNull(tone("goodTone"));

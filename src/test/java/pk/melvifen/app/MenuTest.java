@@ -42,15 +42,6 @@ public class MenuTest {
 
     @Before public void up() throws Exception {
         site = new Site();
-        Http.init(app);
-        Http.setServer(site.url());
-        ScreenActivity.lastRole = null;
-        ScreenActivity.lastTabs = null;
-        ScreenActivity.lastMenu = new JSONArray();
-        ScreenActivity.pendingJson = null;
-        Live.last = null;
-        Live.unread = 0;
-        Shots.reset();
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
     }
 

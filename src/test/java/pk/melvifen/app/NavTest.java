@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.Switch;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,14 +39,6 @@ public class NavTest {
 
     @Before public void up() throws Exception {
         site = new Site();
-        Http.init(app);
-        Http.setServer(site.url());
-        ScreenActivity.lastRole = null;
-        ScreenActivity.lastTabs = null;
-        ScreenActivity.lastMenu = new JSONArray();
-        ScreenActivity.pendingJson = null;
-        ScreenActivity.pendingLang = null;
-        Shots.reset();
         // Without it a signed-in screen asks for the notification permission once per process.
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         // The weather line is fetched at most every 30 minutes per process; no call resets it.

@@ -32,8 +32,6 @@ public class PushTest {
     @Before public void up() throws Exception {
         site = new Site();
         c = RuntimeEnvironment.getApplication();
-        Http.init(c);
-        Http.setServer(site.url());
     }
 
     @After public void down() { site.close(); }

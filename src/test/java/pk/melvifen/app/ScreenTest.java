@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -93,11 +92,6 @@ public class ScreenTest {
 
     @Before public void up() throws Exception {
         site = new Site();
-        Http.init(app);
-        Http.setServer(site.url());
-        ScreenActivity.lastRole = null;
-        ScreenActivity.pendingJson = null;
-        ScreenActivity.pendingLang = null;
     }
 
     @After public void down() {

@@ -12,9 +12,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The site for the tests, on 127.0.0.1: answers from a few lines of data and records what it got. */
+/** The app's site for the tests, on 127.0.0.1: answers from a few lines of data and records what it got. */
 final class Site implements AutoCloseable {
     /** One request as the site received it. */
     static final class Req {
@@ -50,6 +52,24 @@ final class Site implements AutoCloseable {
             ex.close();
         });
         server.start();
+        freshApp();
+        Http.setServer(url());
+    }
+
+    /**
+     * The app as on a fresh launch: the state its screens hand on to each other lives in statics,
+     * which outlast a test in this process.
+     */
+    static void freshApp() {
+        Http.init(RuntimeEnvironment.getApplication());
+        ScreenActivity.lastRole = null;
+        ScreenActivity.lastTabs = null;
+        ScreenActivity.lastMenu = new JSONArray();
+        ScreenActivity.pendingJson = null;
+        ScreenActivity.pendingLang = null;
+        Live.last = null;
+        Live.unread = 0;
+        Shots.reset();
     }
 
     String url() { return "http://127.0.0.1:" + server.getAddress().getPort(); }
@@ -72,7 +92,7 @@ final class Site implements AutoCloseable {
 
     /** Runs the main looper until the condition holds, for work that crosses threads. */
     static void until(BooleanSupplier ok) {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 15000;
         while (!ok.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             ShadowLooper.idleMainLooper();

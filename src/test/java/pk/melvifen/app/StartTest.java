@@ -39,8 +39,7 @@ public class StartTest {
     private final SharedPreferences prefs = app.getSharedPreferences("app", 0);
 
     @Before public void fresh() {
-        Http.init(app);
-        ScreenActivity.pendingLang = null; ScreenActivity.pendingJson = null; ScreenActivity.lastRole = null;
+        Site.freshApp();
         LockActivity.unlocked = false; LockActivity.lastPause = 0;
         Fx.lang = "en";
     }
@@ -73,7 +72,6 @@ public class StartTest {
         try (Site site = new Site()) {
             site.json("/", "{\"title\":\"Home\"}");
             site.json("/claims/k2", "{\"title\":\"Claim K2\",\"blocks\":[{\"t\":\"p\",\"text\":\"Claim K2 details\"}]}");
-            Http.setServer(site.url());
             LockActivity.setEnabled(app, true);
 
             SplashActivity s = open(SplashActivity.class, new Intent(app, SplashActivity.class));
@@ -139,7 +137,6 @@ public class StartTest {
     @Test public void onboardingLanguageReachesTheSite() throws Exception {
         try (Site site = new Site()) {
             site.json("/", "{\"title\":\"Home\",\"lang\":\"ur\"}");
-            Http.setServer(site.url());
             OnboardActivity o = open(OnboardActivity.class, new Intent(app, OnboardActivity.class));
             Views.tap(o, "Skip");
             Views.tap(o, "اردو");
@@ -155,7 +152,6 @@ public class StartTest {
     /** Job 4: switched on in the menu; Back sends the task back; unlock opens the app only with `start`. */
     @Test public void lockIsSwitchedInTheMenuAndUnlockOpensTheApp() throws Exception {
         try (Site site = new Site()) {
-            Http.setServer(site.url());
             ScreenActivity m = open(ScreenActivity.class, new Intent(app, ScreenActivity.class).putExtra("mode", "menu"));
             View row = (View) Views.find(Views.root(m), "App lock (fingerprint)").getParent().getParent();
             first(row, Switch.class).performClick();
@@ -184,7 +180,6 @@ public class StartTest {
     @Test public void lockReturnsAfterTwoMinutesInTheBackground() throws Exception {
         try (Site site = new Site()) {
             site.json("/", "{\"title\":\"Home\"}");
-            Http.setServer(site.url());
             LockActivity.setEnabled(app, true);
             LockActivity.unlocked = true;
             ActivityController<ScreenActivity> c = Robolectric.buildActivity(ScreenActivity.class,

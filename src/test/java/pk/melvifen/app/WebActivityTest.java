@@ -78,8 +78,6 @@ public class WebActivityTest {
     @Test public void webShellShowsTheSitePageWithTheNativeSession() throws Exception {
         try (Site site = new Site()) {
             site.page("/login", 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8), "Set-Cookie", "sid=abc; Path=/");
-            Http.init(app);
-            Http.setServer(site.url());
             Http.get(site.url() + "/login");
             assertFalse(WebActivity.webOnly("/claims/form"));
 
