@@ -39,9 +39,11 @@ public class WebActivity extends Activity {
      * Paths the native renderer leaves to the WebView: once a site path went to the web shell,
      * the next tap on it opens the web shell at once instead of a native screen that hands over.
      */
-    static boolean webOnly(String path) {
+    static boolean webOnly(String path) { return handed.contains(noQuery(path)); }
+
+    private static String noQuery(String path) {
         int q = path.indexOf('?');
-        return handed.contains(q < 0 ? path : path.substring(0, q));
+        return q < 0 ? path : path.substring(0, q);
     }
 
     private WebView web;
@@ -55,11 +57,7 @@ public class WebActivity extends Activity {
         // session are read again.
         Http.init(this);
         String url = getIntent().getStringExtra("url");
-        if (Http.sameSite(url)) {
-            String p = Http.pathOf(url);
-            int q = p.indexOf('?');
-            handed.add(q < 0 ? p : p.substring(0, q));
-        }
+        if (Http.sameSite(url)) handed.add(noQuery(Http.pathOf(url)));
         web = new WebView(this);
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
