@@ -39,6 +39,8 @@ final class Http {
     }
 
     static void setServer(String url) {
+        // The cookies belong to the site that set them: another host starts signed out.
+        if (!sameSite(url)) { synchronized (cookies) { cookies.clear(); } save(); }
         base = url;
         prefs().edit().putString("server", url).apply();
     }

@@ -56,6 +56,8 @@ final class Live {
         JSONArray items = feed.optJSONArray("items");
         Set<String> seen = keys(c, P_SEEN, who), told = keys(c, P_TOLD, who);
         Set<String> now = new HashSet<>();
+        // Set first, so notifyItem records what it tells for this feed's account.
+        last = feed;
         int n = 0;
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject it = items.optJSONObject(i);
@@ -68,7 +70,6 @@ final class Live {
         }
         // Every item of this feed is now seen or announced; keys that left the feed are dropped.
         if (notify) prefs(c).edit().putStringSet(P_TOLD + who, now).apply();
-        last = feed;
         unread = n;
         return feed;
     }
@@ -107,6 +108,11 @@ final class Live {
         c.getSystemService(NotificationManager.class).notify(id, b.build());
         String line = Fx.shortLine(title + " " + text);
         if (line != null) Fx.say(c, line);
+        // Told, so a pushed item is not announced again by the next check.
+        String who = last == null ? null : last.optString("who", null);
+        Set<String> told = keys(c, P_TOLD, who);
+        told.add(item.optString("key"));
+        prefs(c).edit().putStringSet(P_TOLD + who, told).apply();
     }
 
     static void channel(Context c) {
@@ -126,8 +132,9 @@ final class Live {
                 .build());
     }
 
+    /** A null role is not known yet (the first page has not come back), so it is not taken as a sign-out. */
     static void pushSync(Context c, String role) {
-        if (BuildConfig.PUSH) Push.sync(c, role);
+        if (BuildConfig.PUSH && role != null) Push.sync(c, role);
     }
 
     private static SharedPreferences prefs(Context c) { return c.getSharedPreferences("app", Context.MODE_PRIVATE); }

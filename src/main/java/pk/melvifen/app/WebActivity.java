@@ -119,11 +119,23 @@ public class WebActivity extends Activity {
         super.onActivityResult(req, res, d);
         if (req != REQ_FILES || files == null) return;
         // The picked file, or null for a cancel, which the page takes as "no file". This is what
-        // FileChooserParams.parseResult gives, read here since that call needs the WebView
-        // provider, which the tests' shadow WebView does not have.
+        // FileChooserParams.parseResult gives, read here so the result does not depend on the
+        // WebView provider that call goes through.
         Uri u = res == RESULT_OK && d != null ? d.getData() : null;
         files.onReceiveValue(u == null ? null : new Uri[]{u});
         files = null;
+    }
+
+    /** The app lock counts time here as ScreenActivity does: stamped on pause, asked again after 2 minutes away. */
+    @Override protected void onPause() { super.onPause(); LockActivity.lastPause = System.currentTimeMillis(); }
+
+    @Override protected void onResume() {
+        super.onResume();
+        if (LockActivity.enabled(this) && LockActivity.lastPause > 0
+                && System.currentTimeMillis() - LockActivity.lastPause > 120000) {
+            LockActivity.unlocked = false; LockActivity.lastPause = 0;
+            startActivity(new Intent(this, LockActivity.class));
+        }
     }
 
     /**

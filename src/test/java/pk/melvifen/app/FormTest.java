@@ -24,7 +24,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.ScrollView;
@@ -35,7 +34,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,22 +69,13 @@ public class FormTest {
         return a;
     }
 
-    private static <T extends View> T view(View v, Class<T> k, Predicate<T> ok) {
-        if (k.isInstance(v) && ok.test(k.cast(v))) return k.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = view(((ViewGroup) v).getChildAt(i), k, ok);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     private static EditText edit(Activity a, String hint) {
-        return view(Views.root(a), EditText.class, e -> hint.equals(String.valueOf(e.getHint())));
+        return Views.first(Views.root(a), EditText.class, e -> hint.equals(String.valueOf(e.getHint())));
     }
 
     /** How many requests with that method the site got whose uri starts with the prefix. */
     private long count(String method, String prefix) {
-        return site.got.stream().filter(r -> r.method.equals(method) && r.uri.startsWith(prefix)).count();
+        synchronized (site.got) { return site.got.stream().filter(r -> r.method.equals(method) && r.uri.startsWith(prefix)).count(); }
     }
 
     /** Check boxes and radio buttons toggle in performClick with no listener, which Views.tap looks for. */
@@ -129,7 +118,7 @@ public class FormTest {
                 "Thu 10 Jul", "09:30", "Papers", "No file chosen", "Read terms  ›"}) assertTrue(s, shown.contains(s));
         assertEquals(InputType.TYPE_CLASS_PHONE, edit(a, "tel").getInputType());
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, edit(a, "pw").getInputType());
-        assertEquals("Gold", view(Views.root(a), Spinner.class, s -> true).getSelectedItem());
+        assertEquals("Gold", Views.first(Views.root(a), Spinner.class, s -> true).getSelectedItem());
         assertTrue(scrolls(Views.find(Views.root(a), "Save")));   // no sticky bar off the /buy/ and /pay/ paths
 
         check(a, "I agree");
@@ -186,7 +175,7 @@ public class FormTest {
         check(a, "Sure");
         Views.tap(a, "Search now");                                 // the select still shows its empty choice
         assertNull(ShadowToast.getTextOfLatestToast());
-        view(Views.root(a), Spinner.class, s -> true).setSelection(1);
+        Views.first(Views.root(a), Spinner.class, s -> true).setSelection(1);
         Views.tap(a, "Search now");
         assertEquals("Choose an option first", ShadowToast.getTextOfLatestToast());
         check(a, "Why");
@@ -228,7 +217,7 @@ public class FormTest {
         assertEquals("image/*", pick.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
         sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 
-        view(Views.root(a), TextView.class, t -> t != first && t.getText().toString().startsWith("📷")).performClick();
+        Views.first(Views.root(a), TextView.class, t -> t != first && t.getText().toString().startsWith("📷")).performClick();
         pick = sa.getNextStartedActivityForResult().intent;                 // no photo asked of a PDF field
         Intent inner = pick.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", inner.getType());

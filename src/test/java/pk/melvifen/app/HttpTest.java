@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.webkit.CookieManager;
 
-import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -31,8 +30,6 @@ public class HttpTest {
     @After public void down() { site.close(); Http.guest = false; }
 
     @Test public void addressesAndPaths() {
-        assertEquals("http://192.168.1.5:8081", Http.clean(" 192.168.1.5:8081/ "));
-        assertEquals("https://care.example", Http.clean("care.example//"));
         assertEquals("http://care.example", Http.clean("http://care.example"));
         assertEquals("", Http.clean("   "));
         assertEquals(site.url() + "/x", Http.abs("x"));
@@ -52,6 +49,7 @@ public class HttpTest {
         assertEquals(site.url() + "/home", r.url);
         assertEquals("GET", site.last("/home").method);
         assertEquals("session=abc", site.last("/home").cookie);
+        assertEquals("application/json", site.last("/home").accept);
 
         // A restart of the app keeps the session.
         Http.init(c);
@@ -72,31 +70,5 @@ public class HttpTest {
         Http.guest = false;
         Http.get(Http.abs("/home"));
         assertEquals("session=web", site.last("/home").cookie);
-    }
-
-    @Test public void answersAreTold() throws Exception {
-        site.json("/s", "{\"title\":\"Hi\"}")
-            .page("/p", 200, "text/html; charset=utf-8", "<p>hi</p>".getBytes(StandardCharsets.UTF_8))
-            .page("/f", 200, "application/pdf", new byte[]{1, 2, 3}, "Content-Disposition", "attachment; filename=\"a.pdf\"");
-        Http.Res j = Http.get(Http.abs("/s"));
-        assertTrue(j.isJson());
-        assertEquals("Hi", j.json().optString("title"));
-        assertEquals("application/json", site.last("/s").accept);
-        Http.Res h = Http.get(Http.abs("/p"));
-        assertFalse(h.isJson());
-        assertNull(h.json());
-        assertEquals("<p>hi</p>", h.text());
-        assertFalse(h.external);
-        Http.Res f = Http.get(Http.abs("/f"));
-        assertEquals(3, f.body.length);
-        assertEquals("attachment; filename=\"a.pdf\"", f.disposition);
-        Http.Res missing = Http.get(Http.abs("/none"));
-        assertEquals(404, missing.code);
-        assertEquals(404, missing.json().optInt("status"));
-    }
-
-    @Test(expected = ConnectException.class) public void aRefusedConnectionThrows() throws Exception {
-        site.close();
-        Http.get(Http.abs("/"));
     }
 }

@@ -119,18 +119,6 @@ public class LiveTest {
         assertNull(Live.check(c, false));
     }
 
-    @Test public void scheduleOnceWithNetworkAndTheChannel() {
-        Live.schedule(c);
-        Live.schedule(c);
-        List<JobInfo> jobs = c.getSystemService(JobScheduler.class).getAllPendingJobs();
-        assertEquals(1, jobs.size());
-        assertEquals(Live.Job.class.getName(), jobs.get(0).getService().getClassName());
-        assertEquals(JobInfo.NETWORK_TYPE_ANY, jobs.get(0).getNetworkType());
-        assertTrue(jobs.get(0).isPeriodic());
-        Live.channel(c);
-        assertEquals(1, notes().getNotificationChannels().size());
-    }
-
     private static void reset(Class<?> k, String name, Object value) throws Exception {
         Field f = k.getDeclaredField(name);
         f.setAccessible(true);
@@ -148,11 +136,18 @@ public class LiveTest {
         assertEquals("Your claim has been submitted successfully.", shadowOf(tts).getLastSpokenText());
     }
 
-    @Test public void aSignedInScreenAsksForNotificationsOnce() throws Exception {
+    /** A signed-in screen schedules the background job (with a network, periodic) and its channel, and asks for notifications once. */
+    @Test public void aSignedInScreenSchedulesTheJobAndAsksForNotificationsOnce() throws Exception {
         reset(ScreenActivity.class, "askedNotify", false);
         site.json("/", "{\"role\":\"customer\",\"path\":\"/\",\"blocks\":[]}");
         ActivityController<ScreenActivity> a = Robolectric.buildActivity(ScreenActivity.class, new Intent(c, ScreenActivity.class)).setup();
         Site.until(() -> "customer".equals(ScreenActivity.lastRole));
+        List<JobInfo> jobs = c.getSystemService(JobScheduler.class).getAllPendingJobs();
+        assertEquals(1, jobs.size());
+        assertEquals(Live.Job.class.getName(), jobs.get(0).getService().getClassName());
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, jobs.get(0).getNetworkType());
+        assertTrue(jobs.get(0).isPeriodic());
+        assertEquals(1, notes().getNotificationChannels().size());
         // The first resume came before the role was known.
         assertNull(shadowOf(a.get()).getLastRequestedPermission());
         a.pause().resume();

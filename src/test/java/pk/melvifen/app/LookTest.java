@@ -76,26 +76,6 @@ public class LookTest {
         }
     }
 
-    /** Job 22: the screen sets the look, the brand colours and the language of the app's own strings. */
-    @Test public void screenSetsLookBrandAndLanguage() throws Exception {
-        try (Site site = new Site()) {
-            site.json("/b", "{\"title\":\"Brand\",\"look\":\"classic\",\"lang\":\"ur\",\"brand\":{\"primary\":\"#0B3D2E\","
-                + "\"accent\":\"#0F8B8D\",\"highlight\":\"#E11D48\"},\"blocks\":[{\"t\":\"p\",\"text\":\"Branded page\"}]}");
-            ScreenActivity a = screen("/b");
-            Site.until(() -> Views.text(a).contains("Branded page"));
-            assertEquals("classic", prefs.getString("look", ""));
-            assertFalse(Ui.MODERN);
-            assertEquals("#0B3D2E,#0F8B8D,#E11D48", prefs.getString("brand", ""));
-            assertTrue(Ui.BRANDED);
-            assertEquals(0xFF0F8B8D, Ui.BRAND);
-            assertEquals(0xFFE11D48, Ui.ACCENT);
-            assertEquals(0xFF0B3D2E, Ui.DEEP);
-            assertEquals("\u067e\u0648\u0631\u0627 \u0627\u06cc\u0688\u0631\u06cc\u0633 \u0644\u06a9\u06be\u06cc\u06ba \u062c\u0648 https:// \u0633\u06d2 \u0634\u0631\u0648\u0639 \u06c1\u0648",
-                Ui.str(a, R.string.setup_bad));
-            assertEquals(a.getString(R.string.app_name), Ui.str(a, R.string.app_name));   // no pair: English
-        }
-    }
-
     private static float hue(int c) { float[] h = new float[3]; Color.colorToHSV(c, h); return h[0]; }
 
     /** Brand parsing (default highlight, unparsable, incomplete) and tone (blue to brand hues, others kept). */

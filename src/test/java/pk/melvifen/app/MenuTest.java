@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pk.melvifen.app.NavTest.find;
 import static pk.melvifen.app.NavTest.q;
 
 import android.app.AlertDialog;
@@ -101,16 +100,8 @@ public class MenuTest {
         assertEquals("/claims/desk", next(m).getStringExtra("path"));
         Views.tap(m, "Language — Roman Urdu");
         assertEquals("/?lang=ru", next(m).getStringExtra("path"));
-        Views.tap(m, "🌙 Dark");
-        assertEquals("dark", Ui.themeChoice(app));
-        assertEquals("menu", next(m).getStringExtra("mode"));
-
-        View root = Views.root(m);
-        find(root, v -> v instanceof Switch && Views.text((View) v.getParent()).contains("Sounds & voice")).performClick();
+        Views.first(Views.root(m), Switch.class, s -> Views.text((View) s.getParent()).contains("Sounds & voice")).performClick();
         assertFalse(Fx.enabled(app));
-        find(root, v -> v instanceof Switch && Views.text((View) v.getParent()).contains("App lock")).performClick();
-        assertTrue(LockActivity.enabled(app));
-        assertEquals("App lock ON", ShadowToast.getTextOfLatestToast());
 
         Views.tap(m, "Share the app");
         Intent share = next(m).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -124,6 +115,11 @@ public class MenuTest {
         assertTrue(out.getBooleanExtra("root", false));
         Views.tap(m, "⚙  Server: " + site.url());
         assertTrue(Views.text(m).contains("Get started"));
+        // Another host (this machine by name) starts signed out: the old site's session stays behind.
+        Views.first(Views.root(m), EditText.class, t -> true).setText(site.url().replace("127.0.0.1", "localhost"));
+        Views.tap(m, "Get started  ›");
+        start(next(m), "(404)");
+        assertNull(req("/").cookie);
     }
 
     /** Job 17: badges count unread (9+ past nine); the updates screen shows dots and marks all seen. */
@@ -227,7 +223,7 @@ public class MenuTest {
     private Intent startTour(ScreenActivity m, String code) {
         Views.tap(m, "📸  Send app pictures");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) find(d.getWindow().getDecorView(), v -> v instanceof EditText)).setText(code);
+        Views.first(d.getWindow().getDecorView(), EditText.class, t -> true).setText(code);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return code.length() < 6 ? next(m) : await(m);

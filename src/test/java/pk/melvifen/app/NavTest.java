@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -68,18 +67,8 @@ public class NavTest {
 
     /** The visible view with that content description, or the image of that drawable. */
     static View icon(android.app.Activity a, Object key) {
-        return find(Views.root(a), v -> key.equals(String.valueOf(v.getContentDescription())) || v instanceof ImageView
+        return Views.first(Views.root(a), View.class, v -> key.equals(String.valueOf(v.getContentDescription())) || v instanceof ImageView
                 && ((ImageView) v).getDrawable() != null && key.equals(shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId()));
-    }
-
-    static View find(View v, java.util.function.Predicate<View> ok) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (ok.test(v)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), ok);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     private static Intent next(android.app.Activity a) { return shadowOf(a).getNextStartedActivity(); }
@@ -154,7 +143,7 @@ public class NavTest {
         site.json("/claims", q("{'role':'agent','tabs':[{'label':'T1','path':'/'},{'label':'Claims tab','path':'/claims'},"
                 + "{'label':'T3','path':'/a'},{'label':'T4','path':'/b'},{'label':'T5','path':'/c'},{'label':'T6','path':'/d'}],"
                 + "'blocks':[{'t':'p','text':'Fresh claims'}]}"));
-        ScrollView s = (ScrollView) find(Views.root(a), v -> v instanceof ScrollView);
+        ScrollView s = Views.first(Views.root(a), ScrollView.class, v -> true);
         long t = SystemClock.uptimeMillis();
         s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 2000, 0));
@@ -207,7 +196,7 @@ public class NavTest {
         shown = Views.text(a);
         assertTrue(shown.contains("Payouts") && !shown.contains("Doctors") && !shown.contains("New claim"));
         // Typing filters the rows and hides groups left empty.
-        EditText box = (EditText) find(root, v -> v instanceof EditText);
+        EditText box = Views.first(root, EditText.class, t -> true);
         box.setText("CLAIM");
         shown = Views.text(a);
         assertTrue(shown.contains("My claims") && shown.contains("New claim"));
@@ -251,7 +240,7 @@ public class NavTest {
         Fx.setEnabled(app, true);
         icon(a, "Sound & voice settings").performClick();
         View sheet = ((AlertDialog) ShadowDialog.getLatestDialog()).getWindow().getDecorView();
-        find(sheet, v -> v instanceof Switch).performClick();
+        Views.first(sheet, Switch.class, s -> true).performClick();
         assertFalse(Fx.enabled(app));
         assertEquals("Sound & voice OFF", ShadowToast.getTextOfLatestToast());
         Views.find(sheet, "Play a test").performClick();

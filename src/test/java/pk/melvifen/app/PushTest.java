@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,27 +45,42 @@ public class PushTest {
         return n;
     }
 
-    @Test public void tokenSentOnSignInAgainAfter12HoursAndForgottenOnSignOut() throws Exception {
+    private ActivityController<ScreenActivity> screen(String path) {
+        return Robolectric.buildActivity(ScreenActivity.class, new Intent(c, ScreenActivity.class).putExtra("path", path)).setup();
+    }
+
+    /** Job 19 through the screens: a signed-in screen sends the token; the screen a sign-out starts forgets it. */
+    @Test public void signedInScreenSendsTheTokenAndSignOutForgetsIt() throws Exception {
         String token = FirebaseMessaging.getInstance().getToken().getResult();
-        Push.sync(c, "member");
+        site.json("/", "{\"role\":\"member\",\"blocks\":[]}");
+        ActivityController<ScreenActivity> a = screen("/");
+        Site.until(() -> "member".equals(ScreenActivity.lastRole));
+        a.pause().resume();
         Site.until(() -> count(SEND, token) == 1);
         assertEquals("android", new JSONObject(site.last(SEND).body).getString("platform"));
 
-        // The same role within 12 hours sends nothing.
-        Push.sync(c, "member");
-        // Signed out, the token is forgotten, once.
-        Push.sync(c, "guest");
-        Site.until(() -> count(FORGET, token) == 1);
-        Push.sync(c, null);
-        assertEquals(1, count(SEND, token));
+        // A restart while signed in: the first resume comes before the role is known and forgets nothing.
+        Site.freshApp();
+        screen("/");
+        assertEquals("member", c.getSharedPreferences("app", 0).getString("push_role", ""));
 
+        site.json("/logout", "{\"role\":\"guest\",\"blocks\":[]}");
+        ScreenActivity out = screen("/logout").get();
+        Site.until(() -> shadowOf(out).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(ScreenActivity.class, shadowOf(out).getNextStartedActivity()).setup();
+        Site.until(() -> count(FORGET, token) == 1);
+        assertEquals(1, count(SEND, token));
+    }
+
+    /** The same role is sent again only after 12 hours. */
+    @Test public void sameRoleIsSentAgainAfter12Hours() {
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
         Push.sync(c, "member");
-        Site.until(() -> count(SEND, token) == 2);
-        // After 12 hours the same role is sent again.
+        Site.until(() -> count(SEND, token) == 1);
+        Push.sync(c, "member");
         c.getSharedPreferences("app", 0).edit().putLong("push_at", System.currentTimeMillis() - 13L * 3600 * 1000).apply();
         Push.sync(c, "member");
-        Site.until(() -> count(SEND, token) == 3);
-        assertEquals(1, count(FORGET, token));
+        Site.until(() -> count(SEND, token) == 2);
     }
 
     @Test public void newTokenIsSentOnlyWhileARoleIsOnRecord() {
@@ -77,6 +94,8 @@ public class PushTest {
 
     @Test public void messageIsShownAsANotification() {
         Push push = Robolectric.buildService(Push.class).create().get();
+        site.json("/api/v1/app/updates", "{\"who\":\"a\",\"items\":[]}");
+        Live.check(c, false);                       // the feed as the app last saw it
         push.onMessageReceived(new RemoteMessage(new HashMap<String, String>()));
         Map<String, String> d = new HashMap<>();
         d.put("key", "m1");
@@ -88,5 +107,11 @@ public class PushTest {
         Notification n = nm.getNotification("m1".hashCode());
         assertEquals("Payment received", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("/payments/9", shadowOf(n.contentIntent).getSavedIntent().getStringExtra(ScreenActivity.EXTRA_PATH));
+
+        // The next check finds the pushed item in the feed and does not announce it again.
+        c.getSystemService(NotificationManager.class).cancelAll();
+        site.json("/api/v1/app/updates", "{\"who\":\"a\",\"items\":[{\"key\":\"m1\",\"title\":\"Payment received\"}]}");
+        Live.check(c, true);
+        assertEquals(0, nm.size());
     }
 }

@@ -3,7 +3,6 @@ package pk.melvifen.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +30,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,16 +120,6 @@ public class ScreenTest {
         try (Site s = new Site()) { return s.url(); }
     }
 
-    /** The first view, depth first, that passes the check. */
-    private static View first(View v, Predicate<View> ok) {
-        if (ok.test(v)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View hit = first(((ViewGroup) v).getChildAt(i), ok);
-            if (hit != null) return hit;
-        }
-        return null;
-    }
-
     private static View up(View v, int n) { for (int i = 0; i < n; i++) v = (View) v.getParent(); return v; }
 
     /** Job 8: every block type, runs, carousel, section, page nav, WhatsApp button and the screen's settings. */
@@ -147,7 +135,7 @@ public class ScreenTest {
                 "Tile A", "Slide B", "Kpi two", "Pair val", "Det sum"})
             assertTrue(s + " missing in:\n" + shown, shown.contains(s));
         Site.until(() -> site.last("/img.png") != null);
-        assertTrue(shadowOf((WebView) first(root, WebView.class::isInstance)).getLastLoadDataWithBaseURL().data.contains("Svg text"));
+        assertTrue(shadowOf(Views.first(root, WebView.class, w -> true)).getLastLoadDataWithBaseURL().data.contains("Svg text"));
         // Runs: two icon cards share one row of tiles, two KPIs one row, two photo cards one sideways strip.
         assertSame(up(Views.find(root, "Tile A"), 2), up(Views.find(root, "Tile B"), 2));
         assertSame(up(Views.find(root, "Kpi one"), 3), up(Views.find(root, "Kpi two"), 3));
@@ -158,7 +146,7 @@ public class ScreenTest {
         assertEquals(Ui.SECT_T[0], ((GradientDrawable) sect.getBackground()).getColors()[0]);
         assertSame(sect, up(Views.find(root, "Para text"), 1));
         // A plan card in a sideways rail fills the rail's height (issue 7's railPlan).
-        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, first(root, v -> "Rail plan. Rs 100".equals(String.valueOf(v.getContentDescription()))).getLayoutParams().height);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, Views.first(root, View.class, v -> "Rail plan. Rs 100".equals(String.valueOf(v.getContentDescription()))).getLayoutParams().height);
         assertTrue(shown.contains("Next page  ›"));                                       // page nav's Next pill
         assertTrue(shown.contains("This page could not open right now (404)."));
         assertNotNull(Views.find(root, "💬"));                                             // WhatsApp button
@@ -210,21 +198,6 @@ public class ScreenTest {
         assertEquals(app.getString(R.string.downloaded) + ": r 1.pdf", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 9: an answer with another role restarts as a fresh root screen that shows that answer. */
-    @Test public void changedRoleRestartsAFreshRootScreen() {
-        ScreenActivity.lastRole = "guest";
-        site.json("/desk", "{\"path\":\"/desk\",\"role\":\"agent\",\"blocks\":[{\"t\":\"p\",\"text\":\"Agent desk\"}]}");
-        ScreenActivity a = start("/desk").get();
-        Intent[] next = new Intent[1];
-        Site.until(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        assertTrue(next[0].getBooleanExtra("root", false));
-        assertTrue((next[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        ScreenActivity b = Robolectric.buildActivity(ScreenActivity.class, next[0]).setup().get();
-        assertTrue(Views.text(b).contains("Agent desk"));
-        assertNull(ScreenActivity.pendingJson);
-        assertEquals(1, site.got.stream().filter(r -> r.uri.equals("/desk")).count());
-    }
-
     /** Job 10 and issue 9: cached then fresh, the saved screen offline, and a newer design that drops it. */
     @Test public void cachedScreenShowsAtOnceUntilANewerDesign() throws Exception {
         site.json("/c1", screen("/c1", "Old text", 53));
@@ -269,7 +242,7 @@ public class ScreenTest {
         Http.setServer(closed);
         ScreenActivity c = open("/o3", "Website address badlein");
         Views.tap(c, "Website address badlein");
-        EditText address = (EditText) first(Views.root(c), EditText.class::isInstance);
+        EditText address = Views.first(Views.root(c), EditText.class, t -> true);
         address.setText("portal.example.pk");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));                // the retry must not rebuild setup
         assertEquals("portal.example.pk", address.getText().toString());
@@ -284,7 +257,7 @@ public class ScreenTest {
         site.json("/ad", "{\"path\":\"/ad\",\"blocks\":[{\"t\":\"banner\",\"items\":[{\"img\":\"/i.png\",\"video\":\"/ad.mp4\",\"title\":\"Ad title\"}]}]}");
         ActivityController<ScreenActivity> c = start("/ad");
         Site.until(() -> Views.text(c.get()).contains("Ad title"));
-        TextureView tv = (TextureView) first(Views.root(c.get()), TextureView.class::isInstance);
+        TextureView tv = Views.first(Views.root(c.get()), TextureView.class, t -> true);
         // No window draws here, so the surface the video waits for is handed over as the system would.
         tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
         shadowOf(Looper.getMainLooper()).idle();

@@ -3,7 +3,6 @@ package pk.melvifen.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
 
@@ -46,8 +44,6 @@ public class StartTest {
 
     private static <T extends Activity> T open(Class<T> k, Intent i) { return Robolectric.buildActivity(k, i).setup().get(); }
 
-    private ScreenActivity screen(String path) { return open(ScreenActivity.class, new Intent(app, ScreenActivity.class).putExtra("path", path)); }
-
     private Intent next(Activity a) { return shadowOf(a).getNextStartedActivity(); }
 
     private static void wait(int ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
@@ -57,16 +53,6 @@ public class StartTest {
         return false;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T first(View v, Class<T> k) {
-        if (k.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = first(((ViewGroup) v).getChildAt(i), k);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     /** Job 1: "/" warmed during the splash; then onboarding (over the lock), the lock, or the linked screen. */
     @Test public void splashWarmsHomeThenOpensOnboardingLockOrTheLinkedScreen() throws Exception {
         try (Site site = new Site()) {
@@ -74,7 +60,10 @@ public class StartTest {
             site.json("/claims/k2", "{\"title\":\"Claim K2\",\"blocks\":[{\"t\":\"p\",\"text\":\"Claim K2 details\"}]}");
             LockActivity.setEnabled(app, true);
 
-            SplashActivity s = open(SplashActivity.class, new Intent(app, SplashActivity.class));
+            // Started as the launcher starts it, from the manifest's launcher entry.
+            Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
+            SplashActivity s = open(SplashActivity.class, launcher);
             assertTrue(Views.text(s).contains("🔒  v1.101"));          // modern, the default look
             Site.until(() -> got(site, "/"));
             assertNull(next(s));                                       // the delay has not ended
@@ -154,7 +143,7 @@ public class StartTest {
         try (Site site = new Site()) {
             ScreenActivity m = open(ScreenActivity.class, new Intent(app, ScreenActivity.class).putExtra("mode", "menu"));
             View row = (View) Views.find(Views.root(m), "App lock (fingerprint)").getParent().getParent();
-            first(row, Switch.class).performClick();
+            Views.first(row, Switch.class, s -> true).performClick();
             assertTrue(LockActivity.enabled(app));
             assertEquals("App lock ON", ShadowToast.getTextOfLatestToast());
         }
@@ -192,6 +181,19 @@ public class StartTest {
             c.resume();
             assertEquals(LockActivity.class.getName(), next(c.get()).getComponent().getClassName());
             assertFalse(LockActivity.unlocked);
+
+            // The web shell takes part: over 2 minutes read there is time in the app, so Back asks nothing…
+            c.pause();
+            ActivityController<WebActivity> w = Robolectric.buildActivity(WebActivity.class,
+                new Intent(app, WebActivity.class).putExtra("url", site.url() + "/web")).setup();
+            LockActivity.lastPause -= 121_000;
+            w.pause();
+            c.resume();
+            assertNull(next(c.get()));
+            // …and over 2 minutes away from it asks again there.
+            LockActivity.lastPause -= 121_000;
+            w.resume();
+            assertEquals(LockActivity.class.getName(), next(w.get()).getComponent().getClassName());
         }
     }
 
@@ -200,7 +202,7 @@ public class StartTest {
         Fx.lang = "ru";
         ScreenActivity a = open(ScreenActivity.class, new Intent(app, ScreenActivity.class));
         assertTrue(Views.text(a).contains("Welcome!"));
-        EditText e = first(Views.root(a), EditText.class);
+        EditText e = Views.first(Views.root(a), EditText.class, t -> true);
         e.setText("a.p/////////");        // 12 typed, "https://a.p" once cleaned
         Views.tap(a, "Get started");
         assertEquals("Poora address likhein jo https:// se shuru ho", ShadowToast.getTextOfLatestToast());
@@ -210,21 +212,5 @@ public class StartTest {
         Views.tap(a, "Get started");
         assertEquals("http://192.168.1.5:8081", prefs.getString("server", ""));
         assertEquals("/", next(a).getStringExtra("path"));
-    }
-
-    /** Issue 7: the offline page's 8 s retry no longer rebuilds setup under the user's typing. */
-    @Test public void offlineRetryKeepsTheAddressBeingTyped() throws Exception {
-        Site dead = new Site();
-        String url = dead.url();
-        dead.close();
-        Http.setServer(url);
-        ScreenActivity a = screen("/offline-case");
-        Site.until(() -> Views.text(a).contains("Could not connect"));
-        Views.tap(a, "Website address badlein");
-        EditText e = first(Views.root(a), EditText.class);
-        e.setText("portal.example.pk");
-        wait(9000);
-        assertSame(e, first(Views.root(a), EditText.class));
-        assertEquals("portal.example.pk", e.getText().toString());
     }
 }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** Reads what a screen shows and taps its views by their text, as a user does. */
 final class Views {
@@ -26,6 +27,17 @@ final class Views {
     /** The first shown TextView whose text holds s. */
     static TextView find(View v, String s) {
         for (TextView t : texts(v)) if (t.getText().toString().contains(s)) return t;
+        return null;
+    }
+
+    /** The first shown view of that class, depth first, that passes the check. */
+    static <T extends View> T first(View v, Class<T> k, Predicate<T> ok) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (k.isInstance(v) && ok.test(k.cast(v))) return k.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = first(((ViewGroup) v).getChildAt(i), k, ok);
+            if (t != null) return t;
+        }
         return null;
     }
 
