@@ -35,6 +35,9 @@ public class LockActivity extends Activity {
     static boolean enabled(Context c) { return c.getSharedPreferences("app", 0).getBoolean("lock", false); }
     static void setEnabled(Context c, boolean on) { c.getSharedPreferences("app", 0).edit().putBoolean("lock", on).apply(); }
 
+    /** Set once the prompt has failed for a reason other than a cancel; ask() then skips it. */
+    private boolean noPrompt = false;
+
     @Override protected void onCreate(Bundle b) {
         setTheme(Ui.apply(this));
         super.onCreate(b);
@@ -58,15 +61,15 @@ public class LockActivity extends Activity {
         page.addView(go, Ui.lp(Ui.dp(this, 220), Ui.dp(this, 52)));
         Ui.margins(this, go, 0, 30, 0, 0);
         setContentView(page);
-        // The prompt opens at once. Cancel and error callbacks do nothing, so the Unlock button is
-        // the way to ask again.
+        // The prompt opens at once. A cancel does nothing, so the Unlock button is the way to ask
+        // again.
         ask();
     }
 
     private void ask() {
         // BiometricPrompt exists from API 29. API 30+ takes authenticator flags, while API 29 only
         // has setDeviceCredentialAllowed. Any exception falls through to keyguard confirmation.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= 29 && !noPrompt) {
             BiometricPrompt.Builder p = new BiometricPrompt.Builder(this)
                     .setTitle("Example Care").setSubtitle("Unlock to continue");
             if (Build.VERSION.SDK_INT >= 30) {
@@ -79,7 +82,11 @@ public class LockActivity extends Activity {
                 p.build().authenticate(new CancellationSignal(), getMainExecutor(),
                         new BiometricPrompt.AuthenticationCallback() {
                             @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult r) { ok(); }
-                            @Override public void onAuthenticationError(int c, CharSequence m) { }
+                            // An error other than a cancel (no fingerprint or screen lock set up,
+                            // no sensor) falls through to the keyguard check below.
+                            @Override public void onAuthenticationError(int c, CharSequence m) {
+                                if (c != BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED
+                                        && c != BiometricPrompt.BIOMETRIC_ERROR_CANCELED) { noPrompt = true; ask(); } }
                         });
                 return;
             } catch (Exception ignored) { }

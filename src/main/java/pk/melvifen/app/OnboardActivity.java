@@ -120,7 +120,7 @@ public class OnboardActivity extends Activity {
         art.animate().scaleX(1f).scaleY(1f).alpha(1f).setDuration(380).start();
         title.setText(TEXT[p][0]);
         body.setText(TEXT[p][1]);
-        body.setVisibility(View.GONE);
+        body.setVisibility(View.VISIBLE);
         title.setAlpha(0f); title.animate().alpha(1f).setDuration(300).start();
         // The dots are rebuilt on each call. The current page gets a 26dp pill and the others get
         // 8dp dots.

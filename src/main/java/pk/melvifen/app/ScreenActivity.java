@@ -1316,7 +1316,7 @@ public class ScreenActivity extends Activity {
   private void remember(String p, String json) {
     synchronized (memCache) { memCache.put(p, json); }
     // A failed disk write is ignored; the memory copy is already stored.
-    try { FileOutputStream o = new FileOutputStream(cacheFile(p)); o.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8)); o.close(); } catch (Exception ignored) {}
+    try (FileOutputStream o = new FileOutputStream(cacheFile(p))) { o.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8)); } catch (Exception ignored) {}
   }
 
   /** Pad the root view by the system-bars insets so nothing hides under the status/nav bar. */
@@ -2091,7 +2091,7 @@ public class ScreenActivity extends Activity {
                 // scaling below is skipped for it.
                 if (!href.isEmpty()) { go(href); return; }   // guide-step links go to the page
                 desc.setText("Step " + (idx + 1) + " \u00b7 " + longText);
-                for (int k = 0; k < discs.size(); k++) { discs.get(k).setScaleX(k == idx ? 1.12f : 1f); discs.get(k).setScaleY(k == idx ? 1.12f : 1f); }
+                for (int k = 0; k < discs.size(); k++) { discs.get(k).setScaleX(discs.get(k) == disc ? 1.12f : 1f); discs.get(k).setScaleY(discs.get(k) == disc ? 1.12f : 1f); }
             });
             if (scrollSteps) row.addView(col, Ui.lp(perW, -2));
             else row.addView(col, Ui.weight(1));
@@ -2245,7 +2245,7 @@ public class ScreenActivity extends Activity {
   va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() { public void onAnimationUpdate(ValueAnimator a) {
    // The animated fraction is 0..1 and is scaled to the target, so the final frame shows exactly
    // the target.
-   long v = Math.round(target * (float) a.getAnimatedValue());
+   long v = Math.round(target * (double) (float) a.getAnimatedValue());
    tv.setText(pre + (commas ? NumberFormat.getIntegerInstance(Locale.US).format(v) : String.valueOf(v)) + post); } });
   va.start();
  }
@@ -3450,7 +3450,6 @@ public class ScreenActivity extends Activity {
         LinearLayout cur = null;
         for (int i = 0; i < a.length(); i++) {
             JSONObject it = a.optJSONObject(i);
-            if (it == null) continue;
             // Rows break on the array index, not on the count of drawn tiles, so a skipped entry
             // still uses up a column slot.
             if (i % per == 0) {
@@ -3458,6 +3457,7 @@ public class ScreenActivity extends Activity {
                 grid.addView(cur, Ui.match());
                 Ui.margins(this, cur, 0, i == 0 ? 0 : (hero ? 6 : 8), 0, 0);
             }
+            if (it == null) continue;
             int c = parseColor(it.optString("color"), Ui.BRAND);
             LinearLayout tile = Ui.col(this);
             tile.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -4127,7 +4127,7 @@ public class ScreenActivity extends Activity {
                 // Rounded to the nearest rupee; for example 150,000 at 2.5% gives 3,750.
                 long commission = Math.round(s * pct / 100.0);
                 sales.setText("PKR " + nf.format(s));
-                out.setText("Slab " + (int) pct + "%  ·  Commission PKR " + nf.format(commission)
+                out.setText("Slab " + (pct % 1 == 0 ? String.valueOf((int) pct) : String.valueOf(pct)) + "%  ·  Commission PKR " + nf.format(commission)
                         + "  ·  Bonus PKR " + nf.format((long) bonus));
                 total.setText("PKR " + nf.format(commission + (long) bonus));
             }
@@ -4594,7 +4594,7 @@ public class ScreenActivity extends Activity {
                     public void collect(List<String[]> p, List<FilePart> f) { p.add(new String[]{fn, identField.getText().toString().trim()}); } });
             } else if (type.equals("password")) {
                 // Falls back to "Password" both when the label is missing and when it is empty.
-                TextView pl = Ui.text(this, fo.optString("label","Password").isEmpty()?"Password":fo.optString("label"), 13, Ui.INK2, Ui.BOLD);
+                TextView pl = Ui.text(this, fo.optString("label","Password").isEmpty()?"Password":fo.optString("label","Password"), 13, Ui.INK2, Ui.BOLD);
                 card.addView(pl, Ui.match()); Ui.margins(this, pl, 0, 12, 0, 5);
                 LinearLayout prow = Ui.row(this); prow.setBackground(Ui.round(this, Ui.FIELD, 14, Ui.LINE2));
                 final EditText pe = new EditText(this); pe.setBackground(null); pe.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -4820,9 +4820,8 @@ public class ScreenActivity extends Activity {
         HorizontalScrollView scroll = new HorizontalScrollView(this);
         scroll.setHorizontalScrollBarEnabled(false);
         final LinearLayout row = Ui.row(this);
-        final int n = items.length();
-        for (int i = 0; i < n; i++) {
-            JSONObject b = items.optJSONObject(i);
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject b = items.optJSONObject(i); if (b == null) continue;
             android.widget.FrameLayout card = new android.widget.FrameLayout(this);
             android.widget.ImageView img = new android.widget.ImageView(this);
             img.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
@@ -4878,6 +4877,7 @@ public class ScreenActivity extends Activity {
             // width plus 40dp, leaving room for the overlaid copy.
             row.addView(card, Ui.lp(dev, zoom ? Math.max(Ui.dp(this, 250), dev * 2 / 3 + Ui.dp(this, 40)) : Ui.dp(this, 230)));
         }
+        final int n = row.getChildCount();
         scroll.addView(row);
         android.widget.FrameLayout rel = new android.widget.FrameLayout(this);
         rel.addView(scroll);
@@ -7288,8 +7288,8 @@ public class ScreenActivity extends Activity {
                 v.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name);
                 v.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, mime);
                 Uri u = getContentResolver().insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
-                java.io.OutputStream os = getContentResolver().openOutputStream(u);
-                os.write(r.body); os.close(); openFile(u, mime);
+                try (java.io.OutputStream os = getContentResolver().openOutputStream(u)) { os.write(r.body); }
+                openFile(u, mime);
             } else {
                 java.io.File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 // getName() removes any directory part of the name, so "a/b.pdf" is saved as
@@ -7300,7 +7300,7 @@ public class ScreenActivity extends Activity {
                 // resolves outside it and is refused.
                 if (parent == null || !parent.equals(dir.getCanonicalFile()))
                     throw new java.io.IOException("Invalid file name: " + name);
-                java.io.OutputStream os = new java.io.FileOutputStream(f); os.write(r.body); os.close();
+                try (java.io.OutputStream os = new java.io.FileOutputStream(f)) { os.write(r.body); }
             }
             toast(Ui.str(this, R.string.downloaded) + ": " + name);
         } catch (Exception e) { openWeb(r.url); }   // fallback: open the link instead
@@ -7314,7 +7314,7 @@ public class ScreenActivity extends Activity {
     /**
      * Ad players are released when the activity is destroyed.
      */
-    @Override protected void onDestroy() { releaseAds(); super.onDestroy(); }
+    @Override protected void onDestroy() { releaseAds(); liveH.removeCallbacks(clockTick); super.onDestroy(); }
     @Override protected void onPause() { super.onPause();
         // Only players that are playing are paused, and a player error does not stop the loop.
         for (android.media.MediaPlayer mp : adPlayers) { try { if (mp.isPlaying()) mp.pause(); } catch (Exception ignored) {} }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 public class SplashActivity extends Activity {
     private Fx3D.Tilt tilt;  // tilt parallax for the background layers
+    private final java.util.List<android.animation.Animator> pulses = new java.util.ArrayList<>();  // ring animators, cancelled in onDestroy
     @Override protected void onCreate(Bundle b) {
         Ui.apply(this);
         super.onCreate(b); Http.init(this);
@@ -270,14 +271,15 @@ public class SplashActivity extends Activity {
         final android.animation.ObjectAnimator al = android.animation.ObjectAnimator.ofFloat(ring, "alpha", 0.9f, 0f);
         for (android.animation.ObjectAnimator a : new android.animation.ObjectAnimator[]{ sx, sy, al }) {
             a.setDuration(1400); a.setStartDelay(delay); a.setRepeatCount(android.animation.ValueAnimator.INFINITE);
-            a.setInterpolator(new DecelerateInterpolator()); a.start();
+            a.setInterpolator(new DecelerateInterpolator()); a.start(); pulses.add(a);
         }
     }
 
     /**
-     * Stops the tilt parallax whenever the activity is destroyed before next() has run.
+     * Stops the tilt parallax whenever the activity is destroyed before next() has run, and the
+     * rings' endless pulse always.
      */
-    @Override protected void onDestroy() { if (tilt != null) tilt.stop(); super.onDestroy(); }
+    @Override protected void onDestroy() { if (tilt != null) tilt.stop(); for (android.animation.Animator a : pulses) a.cancel(); super.onDestroy(); }
 
     private void next() {
         // If the user left while the delay was pending, do not launch anything.

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class NavTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Site site;
+    private ActivityController<ScreenActivity> last;   // the screen open() opened last
 
     @Before public void up() throws Exception {
         site = new Site();
@@ -56,7 +57,7 @@ public class NavTest {
         ActivityController<ScreenActivity> c = Robolectric.buildActivity(ScreenActivity.class,
                 new Intent(app, ScreenActivity.class).putExtra("path", path));
         shadowOf(c.get()).setIsTaskRoot(root);
-        ScreenActivity a = c.setup().get();
+        ScreenActivity a = (last = c).setup().get();
         Site.until(() -> Views.text(a).contains(shows));
         return a;
     }
@@ -162,7 +163,7 @@ public class NavTest {
     }
 
     /** Job 15: the drawer for a guest, then for a signed-in user. */
-    @Test public void drawerShowsTheUserClockWeatherToolsAndFiltersItsGroups() {
+    @Test public void drawerShowsTheUserClockWeatherToolsAndFiltersItsGroups() throws Exception {
         site.json("/tools/weather.json", q("{'ok':true,'icon':'☀','temp':31,'desc':'Sunny','city':'Lahore'}"));
         site.json("/claims", q("{'role':'guest','blocks':[{'t':'p','text':'Claims page'}]}"));
         ScreenActivity g = open("/claims", "Claims page", true);
@@ -215,6 +216,13 @@ public class NavTest {
         assertScreen(next(a), "/contact", false);
         Views.tap(a, "Log out");
         assertScreen(next(a), "/logout", true);
+
+        // Destroyed with the drawer open, the screen leaves no clock tick behind.
+        icon(a, "Menu").performClick();
+        last.pause().stop().destroy();
+        java.lang.reflect.Field h = ScreenActivity.class.getDeclaredField("liveH"), t = ScreenActivity.class.getDeclaredField("clockTick");
+        h.setAccessible(true); t.setAccessible(true);
+        assertFalse(((android.os.Handler) h.get(a)).hasCallbacks((Runnable) t.get(a)));
     }
 
     /** Job 21: HR (signed out, then signed in), the sound sheet, search and the bell. */

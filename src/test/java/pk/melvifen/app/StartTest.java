@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -109,7 +110,7 @@ public class StartTest {
     @Test public void onboardingPagesTurnByNextSwipeAndSkip() {
         OnboardActivity o = open(OnboardActivity.class, new Intent(app, OnboardActivity.class));
         View top = (View) Views.find(Views.root(o), "Skip").getParent();
-        assertTrue(Views.text(o).contains("See a doctor from home"));
+        assertTrue(Views.text(o).contains("See a doctor from home\nVideo or clinic visits"));
         Views.tap(o, "›");
         assertTrue(Views.text(o).contains("Earn 20–40% on every sale"));
         fling(top, -200);
@@ -163,6 +164,18 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(again.isFinishing());
         assertNull(next(again));
+
+        // A cancelled prompt waits for Unlock; one that cannot run here (nothing enrolled) falls
+        // back to the screen lock, and with none set the app opens.
+        LockActivity none = open(LockActivity.class, new Intent(app, LockActivity.class).putExtra("start", true));
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancel");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(none.isFinishing());
+        Views.tap(none, "Unlock");
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS, "none");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(none.isFinishing());
+        assertEquals(ScreenActivity.class.getName(), next(none).getComponent().getClassName());
     }
 
     /** Lock rule: the screen asks again after more than 2 minutes in the background, not after a short pause. */
