@@ -30,14 +30,14 @@ final class Fx {
      */
     static boolean enabled(Context c) {
         if (enabledFlag == null)
-            enabledFlag = c.getSharedPreferences("mdu", 0).getBoolean("fx", true);
+            enabledFlag = c.getSharedPreferences("mdu", Context.MODE_PRIVATE).getBoolean("fx", true);
         return enabledFlag;
     }
     static void setEnabled(Context c, boolean on) {
         // The cache is updated before the asynchronous apply(), so the next enabled() call sees
         // the new value at once.
         enabledFlag = on;
-        c.getSharedPreferences("mdu", 0).edit().putBoolean("fx", on).apply();
+        c.getSharedPreferences("mdu", Context.MODE_PRIVATE).edit().putBoolean("fx", on).apply();
         // Switching off also cuts any line being spoken.
         if (!on && tts != null) tts.stop();
     }

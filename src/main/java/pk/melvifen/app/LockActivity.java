@@ -32,8 +32,8 @@ public class LockActivity extends Activity {
     /**
      * The lock setting lives in the "app" preferences under "lock" and is off by default.
      */
-    static boolean enabled(Context c) { return c.getSharedPreferences("app", 0).getBoolean("lock", false); }
-    static void setEnabled(Context c, boolean on) { c.getSharedPreferences("app", 0).edit().putBoolean("lock", on).apply(); }
+    static boolean enabled(Context c) { return c.getSharedPreferences("app", MODE_PRIVATE).getBoolean("lock", false); }
+    static void setEnabled(Context c, boolean on) { c.getSharedPreferences("app", MODE_PRIVATE).edit().putBoolean("lock", on).apply(); }
 
     /** Set once the prompt has failed for a reason other than a cancel; ask() then skips it. */
     private boolean noPrompt = false;

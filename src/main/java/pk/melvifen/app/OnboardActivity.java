@@ -158,7 +158,7 @@ public class OnboardActivity extends Activity {
     private void done() {
         // Saves the onboarded flag and the chosen language, and also passes the language to
         // ScreenActivity through its static pendingLang.
-        getSharedPreferences("app", 0).edit().putBoolean("onboarded", true).putString("lang", lang).apply();
+        getSharedPreferences("app", MODE_PRIVATE).edit().putBoolean("onboarded", true).putString("lang", lang).apply();
         ScreenActivity.pendingLang = lang;
         startActivity(new Intent(this, ScreenActivity.class));
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

@@ -26,7 +26,7 @@ public class Push extends FirebaseMessagingService {
 
     @Override public void onNewToken(String token) {
         Context c = getApplicationContext();
-        String role = c.getSharedPreferences("app", 0).getString(P_ROLE, "");
+        String role = c.getSharedPreferences("app", Context.MODE_PRIVATE).getString(P_ROLE, "");
         // A refreshed token is sent only while a role is on record.
         if (!role.isEmpty()) send(c, token, role);
     }
@@ -46,7 +46,7 @@ public class Push extends FirebaseMessagingService {
     }
 
     public static void sync(final Context c, final String role) {
-        SharedPreferences p = c.getSharedPreferences("app", 0);
+        SharedPreferences p = c.getSharedPreferences("app", Context.MODE_PRIVATE);
         String last = p.getString(P_ROLE, "");
         // A null, empty or "guest" role counts as signed out. The role is cleared and the server
         // is asked to forget the token once, since later calls find last empty.
@@ -77,7 +77,7 @@ public class Push extends FirebaseMessagingService {
     private static void send(Context c, String token, String role) {
         // Preferences are written before the post, so a failed post still starts the 12-hour
         // window.
-        c.getSharedPreferences("app", 0).edit()
+        c.getSharedPreferences("app", Context.MODE_PRIVATE).edit()
                 .putString(P_TOKEN, token).putString(P_ROLE, role)
                 .putLong(P_AT, System.currentTimeMillis()).apply();
         post(c, "/api/v1/app/push-token", token);
@@ -93,7 +93,7 @@ public class Push extends FirebaseMessagingService {
                     JSONObject body = new JSONObject();
                     body.put("token", token);
                     body.put("platform", "android");
-                    body.put("version", "1.101");
+                    body.put("version", BuildConfig.VERSION_NAME);
                     Http.request("POST", Http.abs(path),
                             body.toString().getBytes(StandardCharsets.UTF_8), "application/json");
                 } catch (Exception ignored) {

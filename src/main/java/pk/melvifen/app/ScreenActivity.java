@@ -354,7 +354,7 @@ public class ScreenActivity extends Activity {
             Ui.pc("#F43F5E"), Ui.pc("#F59E0B")}));   // emerald→cyan→indigo→rose→amber
         root.addView(barLine, Ui.lp(-1, Ui.dp(this, 3)));
         // Root entries have nowhere to go back to — hide the arrow there.
-        bk.setVisibility(isTaskRoot() || getIntent().getBooleanExtra("root", false) ? View.GONE : View.VISIBLE);
+        bk.setVisibility(isTaskRoot() || getIntent().getBooleanExtra(EXTRA_ROOT, false) ? View.GONE : View.VISIBLE);
         spacer.setVisibility(View.GONE);
         barLine.setVisibility(View.GONE);
         homeHead = new FrameLayout(this);
@@ -1236,7 +1236,7 @@ public class ScreenActivity extends Activity {
     if (Build.VERSION.SDK_INT >= 26) {
       int navSteady = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
       // On API 26+ the light navigation-bar flag is cleared in dark theme and set otherwise.
-      f = Ui.dark ? f & ~(0x00000010 | navSteady) : f | navSteady;
+      f = Ui.dark ? f & ~(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | navSteady) : f | navSteady;
     }
     dv.setSystemUiVisibility(f);
     root.setBackgroundColor(home ? Ui.BG : Ui.PAGE);
@@ -1268,7 +1268,7 @@ public class ScreenActivity extends Activity {
   }
 
   /** Newest server design the user has been shown. */
-  private int designSeen() { return getSharedPreferences("app", MODE_PRIVATE).getInt("design_seen", 53); }
+  private int designSeen() { return getSharedPreferences("app", MODE_PRIVATE).getInt("design_seen", DESIGN); }
 
   private boolean freshDesign(String json) {
     // Scans the raw text instead of parsing it; 9 is the length of "design": with its quotes and
@@ -1278,9 +1278,9 @@ public class ScreenActivity extends Activity {
     if (at >= 0) { int i = at + 9, j = i; while (i < json.length() && json.charAt(i) == ' ') i++; j = i;
       while (j < json.length() && Character.isDigit(json.charAt(j))) j++;
       try { v = Integer.parseInt(json.substring(i, j)); } catch (Exception ignored) {} }
-    // A screen is fresh only at or above both 53 and the newest design already seen. With 57 seen,
+    // A screen is fresh only at or above both DESIGN and the newest design already seen. With 57 seen,
     // a cached design 56 is refused.
-    return v >= Math.max(53, designSeen());
+    return v >= Math.max(DESIGN, designSeen());
   }
 
   /** Cached screen JSON from memory or disk, or null. Stale-design disk cache is dropped, not shown. */
@@ -1556,7 +1556,7 @@ public class ScreenActivity extends Activity {
             lastRole = role;
             // The page JSON is kept in a static field, where the new instance can reach it.
             pendingJson = j.toString();
-            startActivity(new Intent(this, ScreenActivity.class).putExtra("root", true).putExtra("fresh", true)
+            startActivity(new Intent(this, ScreenActivity.class).putExtra(EXTRA_ROOT, true).putExtra("fresh", true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             overridePendingTransition(0, 0);
             return;
@@ -1968,7 +1968,7 @@ public class ScreenActivity extends Activity {
         nav.setGravity(Gravity.CENTER_VERTICAL);
         // Back is offered only when another activity sits below this one in the task and the
         // intent is not flagged as "root".
-        boolean showBack = !isTaskRoot() && !getIntent().getBooleanExtra("root", false);
+        boolean showBack = !isTaskRoot() && !getIntent().getBooleanExtra(EXTRA_ROOT, false);
         if (showBack) {
             // BACK first on the left, only when there is a screen to go back to
             TextView back = navPill("\u2039  Back", false, v -> onBackPressed());
@@ -4315,7 +4315,7 @@ public class ScreenActivity extends Activity {
         android.widget.FrameLayout bellFrame = new android.widget.FrameLayout(this);
         android.widget.ImageView bell = glassButton(R.drawable.ic_bell, new View.OnClickListener() {
             @Override public void onClick(View v) {
-                startActivity(new Intent(ScreenActivity.this, ScreenActivity.class).putExtra("mode", "updates"));
+                startActivity(new Intent(ScreenActivity.this, ScreenActivity.class).putExtra(EXTRA_MODE, "updates"));
             }
         });
         bell.setContentDescription("Updates");
@@ -4835,8 +4835,8 @@ public class ScreenActivity extends Activity {
                 if (!b.optString("cta").isEmpty()) {
                     TextView chip = Ui.button(this, b.optString("cta") + "  ›", "gold");
                     // Not clickable, so a tap on the chip falls through to the card's click
-                    // listener. Unit 2 is sp.
-                    chip.setTextSize(2, 11.7f); chip.setClickable(false);
+                    // listener.
+                    chip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.7f); chip.setClickable(false);
                     android.widget.FrameLayout.LayoutParams cp = new android.widget.FrameLayout.LayoutParams(-2, -2, android.view.Gravity.START | android.view.Gravity.BOTTOM);
                     cp.setMargins(Ui.dp(this, 14), 0, 0, Ui.dp(this, 14));
                     card.addView(chip, cp);
@@ -4863,7 +4863,7 @@ public class ScreenActivity extends Activity {
             if (!b.optString("cta").isEmpty()) {
                 boolean gold = b.optBoolean("gold");
                 TextView chip = Ui.button(this, b.optString("cta") + "  ›", gold ? "gold" : "primary");
-                chip.setTextSize(2, 12.15f); chip.setMinHeight(Ui.dp(this, 38));
+                chip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.15f); chip.setMinHeight(Ui.dp(this, 38));
                 chip.setPadding(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 16), Ui.dp(this, 8));
                 copy.addView(chip); Ui.margins(this, chip, 0, 10, 0, 0);
                 // Same as the full-bleed chip: taps fall through to the card.
@@ -5951,7 +5951,7 @@ public class ScreenActivity extends Activity {
         ff.accept = f.optString("accept", "");
         LinearLayout fr = Ui.row(this);
         final TextView pick = Ui.button(this, "📷  Photo / file", "secondary");
-        pick.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.599999f);
+        pick.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 * Ui.FS);
         fr.addView(pick);
         ff.label = Ui.text(this, "", 13f, Ui.MUTED, Ui.REG);
         ff.label.setPadding(Ui.dp(this, 10f), 0, 0, 0);
@@ -5980,7 +5980,7 @@ public class ScreenActivity extends Activity {
       case "checkbox": {
         final CheckBox cb = new CheckBox(this);
         cb.setText(rawLabel.isEmpty() ? name : rawLabel);
-        cb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.049999f); cb.setTextColor(Ui.INK);
+        cb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.5f * Ui.FS); cb.setTextColor(Ui.INK);
         cb.setChecked(f.optBoolean("checked"));
         cb.setButtonTintList(ColorStateList.valueOf(Ui.BRAND));
         col.addView(cb, Ui.match());
@@ -6485,7 +6485,7 @@ public class ScreenActivity extends Activity {
         final JSONArray o = opts.optJSONArray(i);
         final RadioButton b = new RadioButton(this);
         b.setText(o.optString(1));
-        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.049999f);
+        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.5f * Ui.FS);
         b.setTextColor(Ui.INK);
         b.setButtonTintList(android.content.res.ColorStateList.valueOf(Ui.BRAND));
         b.setPadding(Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 10));
@@ -6731,10 +6731,10 @@ public class ScreenActivity extends Activity {
             if (which == 0) {
               if (checkSelfPermission(android.Manifest.permission.CAMERA)
                   != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                // Request code 32 is handled in onRequestPermissionsResult, which launches the
+                // REQ_CAMERA_PERM is handled in onRequestPermissionsResult, which launches the
                 // camera only if the grant came back. A denial falls through to the file picker
                 // instead.
-                requestPermissions(new String[] { android.Manifest.permission.CAMERA }, 32); // camera permission request
+                requestPermissions(new String[] { android.Manifest.permission.CAMERA }, REQ_CAMERA_PERM);
               } else launchPicker(true);
             } else launchPicker(false);
           }
@@ -6755,7 +6755,7 @@ public class ScreenActivity extends Activity {
         Intent cam = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cam.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
         cam.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        startActivityForResult(cam, 31); // file/photo pick request
+        startActivityForResult(cam, REQ_PICK);
       } else {
         // Cleared so a later gallery result cannot fall back to an earlier camera URI.
         cameraUri = null;
@@ -6765,7 +6765,7 @@ public class ScreenActivity extends Activity {
         else if (acc.startsWith("image")) pick.setType("image/*");
         else pick.setType("*/*");
         if (pendingFile.multiple) pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        startActivityForResult(Intent.createChooser(pick, null), 31);
+        startActivityForResult(Intent.createChooser(pick, null), REQ_PICK);
       }
     } catch (Exception e) {
       toast(Ui.str(this, R.string.no_app));
@@ -6775,7 +6775,7 @@ public class ScreenActivity extends Activity {
   @Override
   protected void onActivityResult(int req, int res, Intent data) {
     super.onActivityResult(req, res, data);
-    if (req == 31 && pendingFile != null) {
+    if (req == REQ_PICK && pendingFile != null) {
       if (res == RESULT_OK) {
         // A single-file field keeps only the newest pick; a multiple field appends to what it
         // already has.
@@ -6794,7 +6794,7 @@ public class ScreenActivity extends Activity {
       } else if (cameraUri != null) {
         try { getContentResolver().delete(cameraUri, null, null); } catch (Exception ignore) { }
       }
-      // Reset on every result for code 31 so the next pick starts without a camera target.
+      // Reset on every REQ_PICK result so the next pick starts without a camera target.
       cameraUri = null;
     }
   }
@@ -6803,7 +6803,7 @@ public class ScreenActivity extends Activity {
   public void onRequestPermissionsResult(int req, String[] perms, int[] results) {
     super.onRequestPermissionsResult(req, perms, results);
     // Grant result drives the mode: true opens the camera, false opens the file picker.
-    if (req == 32)
+    if (req == REQ_CAMERA_PERM)
       launchPicker(results.length > 0 && results[0] == android.content.pm.PackageManager.PERMISSION_GRANTED);
   }
 
@@ -6843,7 +6843,7 @@ public class ScreenActivity extends Activity {
     }
     // Paths the native renderer leaves to the WebView.
     if (WebActivity.webOnly(target)) { openWeb(noHash); return; }
-    startActivity(new Intent(this, ScreenActivity.class).putExtra("path", target));
+    startActivity(new Intent(this, ScreenActivity.class).putExtra(EXTRA_PATH, target));
   }
 
   private String resolve(String href) {
@@ -7054,10 +7054,10 @@ public class ScreenActivity extends Activity {
     Fx.tap(this);
     // Fresh root task per tab switch.
     Intent i = new Intent(this, ScreenActivity.class)
-        .putExtra("root", true)
+        .putExtra(EXTRA_ROOT, true)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-    if ("@menu".equals(tab)) i.putExtra("mode", "menu");
-    else i.putExtra("path", tab);
+    if ("@menu".equals(tab)) i.putExtra(EXTRA_MODE, "menu");
+    else i.putExtra(EXTRA_PATH, tab);
     startActivity(i);
     // Suppresses the transition so switching tabs looks like staying on one screen.
     overridePendingTransition(0, 0);
@@ -7105,7 +7105,7 @@ public class ScreenActivity extends Activity {
             // Only the option matching the stored choice is drawn filled.
             boolean on = o[0].equals(cur);
             TextView b = Ui.text(this, o[1], 14, on ? 0xFFFFFFFF : Ui.INK, Ui.BOLD);
-            b.setGravity(17); b.setPadding(Ui.dp(this,8),Ui.dp(this,11),Ui.dp(this,8),Ui.dp(this,11));
+            b.setGravity(Gravity.CENTER); b.setPadding(Ui.dp(this,8),Ui.dp(this,11),Ui.dp(this,8),Ui.dp(this,11));
             b.setBackground(Ui.press(this, Ui.round(this, on?Ui.BRAND:Ui.CARD, 99, on?0:Ui.LINE2), 99));
             // Stores the choice first, then reopens the menu so it is redrawn with the new option
             // highlighted.
@@ -7181,7 +7181,7 @@ public class ScreenActivity extends Activity {
             out.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ openTab("/logout"); }});
             body.addView(out, Ui.match()); Ui.margins(this, out, 0, 14, 0, 0);
         }
-        addText("Skyward Care · app 1.101", 12, Ui.MUTED, false).setGravity(17);
+        addText("Skyward Care · app 1.101", 12, Ui.MUTED, false).setGravity(Gravity.CENTER);
     }
     /**
      * Builds the same text/href object a server link uses, so menu entries look like server links;
@@ -7200,10 +7200,10 @@ public class ScreenActivity extends Activity {
         mark.setImageResource(Ui.dark ? R.drawable.logo_mark_blue : R.drawable.logo_mark_light);
         body.addView(mark, Ui.lp(Ui.logo(this, 96), Ui.logo(this, 96)));
         Ui.margins(this, mark, 0, 30, 0, 10); ((LinearLayout.LayoutParams) mark.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
-        TextView su = Ui.text(this, "Welcome!", 26, Ui.INK, Ui.BLACK); su.setGravity(17);
+        TextView su = Ui.text(this, "Welcome!", 26, Ui.INK, Ui.BLACK); su.setGravity(Gravity.CENTER);
         body.addView(su, Ui.match());
         TextView sp = Ui.text(this, "Health, earning and protection — in one app. Enter your website address (first time only).", 15, Ui.MUTED, Ui.REG);
-        sp.setGravity(17); body.addView(sp, Ui.match()); Ui.margins(this, sp, 0, 6, 0, 18);
+        sp.setGravity(Gravity.CENTER); body.addView(sp, Ui.match()); Ui.margins(this, sp, 0, 6, 0, 18);
         final EditText si = input(Http.base, "www.portal.example");
         si.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
         si.setSingleLine(true);
@@ -7219,7 +7219,7 @@ public class ScreenActivity extends Activity {
             Http.setServer(h); lastRole = null; lastTabs = null; openTab("/");
         }});
         body.addView(go, Ui.match()); Ui.margins(this, go, 0, 14, 0, 0);
-        addText("For testing on office Wi-Fi: the computer's address, e.g. 192.168.1.5:8081", 12.5f, Ui.MUTED, false).setGravity(17);
+        addText("For testing on office Wi-Fi: the computer's address, e.g. 192.168.1.5:8081", 12.5f, Ui.MUTED, false).setGravity(Gravity.CENTER);
     }
 
     // ---------- offline: branded full screen that clearly shows "not connected" ----------
@@ -7238,7 +7238,7 @@ public class ScreenActivity extends Activity {
         LinearLayout.LayoutParams lp = Ui.lp(Ui.logo(this, 88), Ui.logo(this, 88));
         lp.gravity = Gravity.CENTER_HORIZONTAL; lp.topMargin = Ui.dp(this, 36); body.addView(mark, lp);
         TextView head = Ui.text(this, "Could not connect", 24, Ui.INK, Ui.BLACK);
-        head.setGravity(17); body.addView(head, Ui.match());
+        head.setGravity(Gravity.CENTER); body.addView(head, Ui.match());
         Ui.margins(this, head, 0, 14, 0, 8);
         TextView badge = Ui.chip(this, "● Reconnecting automatically…", Ui.BRAND_D, Ui.BRAND_T);
         LinearLayout.LayoutParams blp = Ui.lp(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -7337,10 +7337,10 @@ public class ScreenActivity extends Activity {
         // Background work and live updates start only once a server address is set.
         if (!Http.base.isEmpty()) { Live.schedule(getApplicationContext()); Live.channel(getApplicationContext());
             // On Android 13+ notification permission is requested at most once per process, and
-            // only for signed-in non-guest roles. 7702 is the request code.
+            // only for signed-in non-guest roles. REQ_NOTIFY is the request code.
             if (Build.VERSION.SDK_INT >= 33 && !askedNotify && lastRole != null && !"guest".equals(lastRole)
                     && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                askedNotify = true; requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 7702); }
+                askedNotify = true; requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, REQ_NOTIFY); }
             Live.pushSync(getApplicationContext(), lastRole); updateBell(); startLive(); }
     }
     private ScreenActivity self() { return ScreenActivity.this; }

@@ -69,8 +69,8 @@ final class Shots {
         // NEW_TASK with CLEAR_TASK starts the screen in a fresh task. Callers need active() to be
         // true, or plan[idx] throws.
         from.startActivity(new Intent(from, ScreenActivity.class)
-                .putExtra("root", true)
-                .putExtra("path", plan[idx][1])
+                .putExtra(ScreenActivity.EXTRA_ROOT, true)
+                .putExtra(ScreenActivity.EXTRA_PATH, plan[idx][1])
                 .putExtra("shot", plan[idx][0])
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         from.overridePendingTransition(0, 0);

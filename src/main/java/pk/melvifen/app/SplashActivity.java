@@ -290,7 +290,7 @@ public class SplashActivity extends Activity {
         boolean onboarded = getSharedPreferences("app", MODE_PRIVATE).getBoolean("onboarded", false);
         Intent n;
         if (!onboarded) n = new Intent(this, OnboardActivity.class);
-        else if (LockActivity.enabled(this)) n = new Intent(this, LockActivity.class).putExtra("start", true);
+        else if (LockActivity.enabled(this)) n = new Intent(this, LockActivity.class).putExtra(LockActivity.EXTRA_START, true);
         else { n = new Intent(this, ScreenActivity.class); if (getIntent().getData()!=null) n.setData(getIntent().getData()); }
         // The transition must be set right after startActivity to apply to this switch. finish()
         // drops the splash from the back stack.
