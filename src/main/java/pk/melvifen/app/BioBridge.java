@@ -104,7 +104,7 @@ final class BioBridge {
         // Off-domain pages get the same empty string as a key that cannot be read.
         if (!ours()) return "";
         try {
-            KeyStore ks = key();
+            KeyStore ks = keyStore();
             Certificate c = ks.getCertificate(ALIAS);
             return Base64.encodeToString(c.getPublicKey().getEncoded(), Base64.NO_WRAP);
         } catch (Exception e) {
@@ -112,7 +112,7 @@ final class BioBridge {
         }
     }
 
-    private KeyStore key() throws Exception {
+    private KeyStore keyStore() throws Exception {
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
         // The pair is generated once under ALIAS, and later calls reuse it, so publicKey() keeps
@@ -167,7 +167,7 @@ final class BioBridge {
                             @Override
                             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult r) {
                                 try {
-                                    KeyStore ks = key();
+                                    KeyStore ks = keyStore();
                                     PrivateKey pk = (PrivateKey) ks.getKey(ALIAS, null);
                                     Signature s = Signature.getInstance("SHA256withECDSA");
                                     s.initSign(pk);

@@ -420,10 +420,10 @@ public class ScreenActivity extends Activity {
         GradientDrawable cb = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, tabColors());
         // In dark mode the stroke colour is 0, which draws nothing.
         cb.setStroke(Ui.dp(this, 1), Ui.dark ? 0 : Ui.pc("#D6E3F7"));
-        float fabR = Ui.dp(this, 22);
+        float tabR = Ui.dp(this, 22);
         // Pairs run top-left, top-right, bottom-right, bottom-left, so only the top corners are
         // rounded.
-        cb.setCornerRadii(new float[]{fabR,fabR, fabR,fabR, 0,0, 0,0});
+        cb.setCornerRadii(new float[]{tabR,tabR, tabR,tabR, 0,0, 0,0});
         tabs.setBackground(cb);
         tabs.setElevation(Ui.dp(this, 14));
         tabs.setPadding(Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 4));
@@ -644,12 +644,12 @@ public class ScreenActivity extends Activity {
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 Ui.dark ? new int[]{Ui.BG, Ui.mixc(Ui.BG, 0xFF000000, 0.25f)}
                            : new int[]{Color.parseColor("#FBFCFE"), Ui.PAGE});
-        float swR = Ui.dp(this, 28);
+        float panelR = Ui.dp(this, 28);
         // Radii go in (x, y) pairs for top-left, top-right, bottom-right, bottom-left. LTR rounds
         // the right-hand corners and RTL rounds the left-hand ones.
         panel.setCornerRadii(rtl
-                ? new float[]{swR, swR, 0, 0, 0, 0, swR, swR}
-                : new float[]{0, 0, swR, swR, swR, swR, 0, 0});
+                ? new float[]{panelR, panelR, 0, 0, 0, 0, panelR, panelR}
+                : new float[]{0, 0, panelR, panelR, panelR, panelR, 0, 0});
         drawer.setBackground(panel);
         // Clips children to the rounded panel background so nothing draws over the corners.
         drawer.setClipToOutline(true);
@@ -847,13 +847,13 @@ public class ScreenActivity extends Activity {
                 sh.setGravity(Gravity.CENTER_VERTICAL);
                 sh.setPadding(Ui.dp(this, 6), Ui.dp(this, 14),
                               Ui.dp(this, 4), Ui.dp(this, 7));
-                View bolt = new View(this);          // accent dot, not an emoji
+                View dotView = new View(this);          // accent dot, not an emoji
                 GradientDrawable dot = new GradientDrawable();
                 dot.setShape(GradientDrawable.OVAL);
                 dot.setColor(Ui.SECT[accent]);
                 dot.setStroke(Ui.dp(this, 3), Ui.SECT_L[accent]);
-                bolt.setBackground(dot);
-                sh.addView(bolt, Ui.lp(Ui.dp(this, 12), Ui.dp(this, 12)));
+                dotView.setBackground(dot);
+                sh.addView(dotView, Ui.lp(Ui.dp(this, 12), Ui.dp(this, 12)));
                 TextView st = Ui.text(this, gname, 13, Ui.INK, Ui.BLACK);
                 st.setSingleLine(true);
                 st.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -1048,13 +1048,13 @@ public class ScreenActivity extends Activity {
    * Drawer row: thin left accent bar, icon box, label (up to two lines), optional badge and
    * chevron. Selected rows carry the section accent. Returns {sep, row}.
    */
-  private View[] drawerRow(LinearLayout drawer, String emoji, String label, String badge,
-                           boolean current, boolean show, int sec, View.OnClickListener go) {
+  private View[] drawerRow(LinearLayout card, String icon, String label, String badge,
+                           boolean current, boolean withSep, int sec, View.OnClickListener go) {
     View sep = null;
-    if (show) {
+    if (withSep) {
       sep = new View(this); sep.setBackgroundColor(Ui.LINE);
       LinearLayout.LayoutParams sp = Ui.lp(-1, 1); sp.setMargins(Ui.dp(this, 56), 0, Ui.dp(this, 10), 0);
-      drawer.addView(sep, sp);
+      card.addView(sep, sp);
     }
     // Section colour: sec>=0 section; sec==-2 red section; else neutral.
     int accent = sec >= 0 ? Ui.SECT[sec] : (sec == -2 ? Ui.RED : Ui.MUTED);
@@ -1075,7 +1075,7 @@ public class ScreenActivity extends Activity {
 
     FrameLayout ic = new FrameLayout(this);
     ic.setBackground(Ui.round(this, current ? 0xFFFFFFFF : tone, 12, rim));
-    ImageView icn = new ImageView(this); Images.load(icn, emoji, Ui.dp(this, 28));
+    ImageView icn = new ImageView(this); Images.load(icn, icon, Ui.dp(this, 28));
     ic.addView(icn, new FrameLayout.LayoutParams(Ui.ic(this, 22), Ui.ic(this, 22), Gravity.CENTER));
     r.addView(ic, Ui.lp(Ui.dp(this, 36), Ui.dp(this, 36)));
     Ui.margins(this, ic, 4, 0, 0, 0);
@@ -1094,7 +1094,7 @@ public class ScreenActivity extends Activity {
     }
     r.addView(Ui.text(this, "›", 18f, current ? accent : Ui.MUTED, Ui.BOLD));
     r.setOnClickListener(go);
-    drawer.addView(r, Ui.match());
+    card.addView(r, Ui.match());
     return new View[]{sep, r};
   }
 
@@ -1215,7 +1215,7 @@ public class ScreenActivity extends Activity {
     }
   }
 
-  private void paintStack(boolean repaste) {
+  private void paintStack(boolean home) {
     if (stack == null) return;
     // With no top inset there is no status-bar band to paint.
     if (topInset <= 0) { stack.setBackgroundColor(tabColors()[0]); return; }
@@ -1234,9 +1234,9 @@ public class ScreenActivity extends Activity {
     // The light-status flag is always cleared, giving light icons over the hero colour.
     int f = dv.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
     if (Build.VERSION.SDK_INT >= 26) {
-      int navSteady = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+      int lightNav = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
       // On API 26+ the light navigation-bar flag is cleared in dark theme and set otherwise.
-      f = Ui.dark ? f & ~(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | navSteady) : f | navSteady;
+      f = Ui.dark ? f & ~lightNav : f | lightNav;
     }
     dv.setSystemUiVisibility(f);
     root.setBackgroundColor(home ? Ui.BG : Ui.PAGE);
@@ -1690,7 +1690,7 @@ public class ScreenActivity extends Activity {
         if (blocks == null) blocks = new JSONArray();
         org.json.JSONArray blkRef = blocks;
         // true while the page title has not been drawn as a heading of its own
-        boolean introGiven = true;
+        boolean atTop = true;
         if (!isHome() && !ttl.isEmpty()) {
             boolean secondHead = false;                       // page opens with its own section title?
             // The title is not repeated as a heading when one of the first four blocks already is
@@ -1699,7 +1699,7 @@ public class ScreenActivity extends Activity {
                 JSONObject b = blkRef.optJSONObject(i); if (b == null) continue;
                 String t = b.optString("t"); if (t.equals("h") || t.equals("plancard") || t.equals("section")) { secondHead = true; break; }
             }
-            if (!secondHead) { drawHeading(shorten(ttl), 1); introGiven = false; }
+            if (!secondHead) { drawHeading(shorten(ttl), 1); atTop = false; }
         }
         LinearLayout target = body;
         secIdx = -1;
@@ -1727,14 +1727,14 @@ public class ScreenActivity extends Activity {
                     List<JSONObject> slides = new ArrayList<>(); int j2 = i;
                     while (j2 < blkRef.length()) { JSONObject x = blkRef.optJSONObject(j2);
                         if (x == null || !(x.optString("t").equals("card") && x.has("img"))) break; slides.add(x); j2++; }
-                    if (slides.size() > 1) { drawCarousel(slides, introGiven); i = j2 - 1; }
+                    if (slides.size() > 1) { drawCarousel(slides, atTop); i = j2 - 1; }
                     else drawBlock(b);
-                } else if (type.equals("h") && b.optInt("level") == 1 && introGiven && ttl.equals(b.optString("text"))) {
+                } else if (type.equals("h") && b.optInt("level") == 1 && atTop && ttl.equals(b.optString("text"))) {
                     drawHeading(b.optString("text"), 1);          // the page's own title as its heading
                 } else {
                     drawBlock(b);
                 }
-                introGiven = false;
+                atTop = false;
             }
         } finally {
             // This runs even if drawing throws, so later additions go to the page body, not to an
@@ -1999,12 +1999,12 @@ public class ScreenActivity extends Activity {
             // Back = sky blue, Home = green: tinted panel, matching text colour and edge
             boolean back = label.contains("Back");
             int sBg  = Ui.pc(Ui.dark ? (back ? "#0C2A44" : "#0F2E22") : (back ? "#E0F2FE" : "#DCFCE7"));
-            int sStr = Ui.pc(Ui.dark ? (back ? "#7DD3FC" : "#86EFAC") : (back ? "#0369A1" : "#15803D"));
-            int sFg  = Ui.dark ? mix(sBg, 0xFFFFFFFF, 0.15f) : Ui.pc(back ? "#BAE6FD" : "#BBF7D0");
-            TextView vx = Ui.text(this, label, 13.5f, sStr, Ui.BOLD);
+            int sText = Ui.pc(Ui.dark ? (back ? "#7DD3FC" : "#86EFAC") : (back ? "#0369A1" : "#15803D"));
+            int sEdge  = Ui.dark ? mix(sBg, 0xFFFFFFFF, 0.15f) : Ui.pc(back ? "#BAE6FD" : "#BBF7D0");
+            TextView vx = Ui.text(this, label, 13.5f, sText, Ui.BOLD);
             vx.setGravity(Gravity.CENTER); vx.setSingleLine(true);
             vx.setPadding(Ui.dp(this, 10), Ui.dp(this, 11), Ui.dp(this, 10), Ui.dp(this, 13));
-            vx.setBackground(Ui.press(this, Ui.surface3d(this, 99f, mix(sBg, 0xFFFFFFFF, Ui.dark ? 0f : 0.40f), sBg, sFg, sFg), 99f));
+            vx.setBackground(Ui.press(this, Ui.surface3d(this, 99f, mix(sBg, 0xFFFFFFFF, Ui.dark ? 0f : 0.40f), sBg, sEdge, sEdge), 99f));
             vx.setOnClickListener(action);
             return vx;
         }
@@ -2058,8 +2058,8 @@ public class ScreenActivity extends Activity {
             disc.setBackground(dg);
             disc.setElevation(Ui.dp(this, 4));
             ImageView icon = new ImageView(this);
-            String svgIcon = st.optString("icon"); if (svgIcon.isEmpty()) svgIcon = "/static/img/3d/sparkles.png";
-            Images.load(icon, svgIcon, Ui.dp(this, 34));
+            String iconPath = st.optString("icon"); if (iconPath.isEmpty()) iconPath = "/static/img/3d/sparkles.png";
+            Images.load(icon, iconPath, Ui.dp(this, 34));
             disc.addView(icon, new FrameLayout.LayoutParams(Ui.ic(this, 28), Ui.ic(this, 28), Gravity.CENTER));
             head.addView(disc, new FrameLayout.LayoutParams(Ui.dp(this, 50), Ui.dp(this, 50), Gravity.CENTER));
             // step number badge on the disc's upper right
@@ -2186,11 +2186,11 @@ public class ScreenActivity extends Activity {
     // The isNull check comes first because org.json's optString turns a JSON null into the text
     // "null", which would otherwise be treated as a link.
     final String stepHref = s.isNull("href") ? "" : s.optString("href", ""); final String stepLabel = s.optString("label");
-    final boolean best = !done && !current;   // locked step → explain how to get there
+    final boolean locked = !done && !current;   // locked step → explain how to get there
     col.setContentDescription(stepLabel);
     col.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(View v) {
         if (!stepHref.isEmpty()) go(stepHref);
-        else if (best) toast("Finish this step first, then tap the button at the bottom to reach " + stepLabel + ".");
+        else if (locked) toast("Finish this step first, then tap the button at the bottom to reach " + stepLabel + ".");
         else toast("You are on: " + stepLabel);
     } });
     row.addView(col, Ui.weight(1)); }
@@ -2861,11 +2861,11 @@ public class ScreenActivity extends Activity {
             r.addView(lab, Ui.lp(Ui.dp(this, 80), -2));
             // Only index 0 gets the muted italic style. If entry 0 is skipped as a non-array, no
             // row gets it.
-            boolean gold = i == 0;
+            boolean firstRow = i == 0;
             TextView val = Ui.text(this, d.optString(1), 11f,
-                gold ? Ui.MUTED : Ui.INK, gold ? Ui.MED : Ui.BOLD);
+                firstRow ? Ui.MUTED : Ui.INK, firstRow ? Ui.MED : Ui.BOLD);
             // Passing the current typeface keeps the family Ui.text chose and only adds italic.
-            if (gold) val.setTypeface(val.getTypeface(), Typeface.ITALIC);
+            if (firstRow) val.setTypeface(val.getTypeface(), Typeface.ITALIC);
             val.setSingleLine(true); val.setEllipsize(TextUtils.TruncateAt.END);
             r.addView(val, Ui.weight(1));
             col.addView(r, Ui.match());
@@ -2905,10 +2905,10 @@ public class ScreenActivity extends Activity {
         price.setSingleLine(true);
         pay.addView(price);
 
-        View ex = new View(this);
+        View barcode = new View(this);
         // This draws the barcode strip, repeating the barW pattern from the left edge on every
         // draw.
-        ex.setBackground(new Drawable() {
+        barcode.setBackground(new Drawable() {
             final Paint pp = new Paint();
             public void draw(Canvas canvas) {
                 Rect b = getBounds();
@@ -2933,8 +2933,8 @@ public class ScreenActivity extends Activity {
         });
         // Zero width with weight 1 lets the strip take all the space between the price and the
         // button.
-        pay.addView(ex, new LinearLayout.LayoutParams(0, Ui.dp(this, 16), 1));
-        Ui.margins(this, ex, 10, 0, 10, 0);
+        pay.addView(barcode, new LinearLayout.LayoutParams(0, Ui.dp(this, 16), 1));
+        Ui.margins(this, barcode, 10, 0, 10, 0);
 
         TextView cta = Ui.text(this, "Get Started  ›", 12.5f, Color.WHITE, Ui.BLACK);
         cta.setGravity(Gravity.CENTER);
@@ -3041,14 +3041,14 @@ public class ScreenActivity extends Activity {
         foot.setGravity(Gravity.CENTER_VERTICAL);
         foot.setPadding(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
 
-        LinearLayout catcol = Ui.col(this);
-        catcol.addView(Ui.text(this, "Online Doctor Package", 11.5f, Ui.MUTED, Ui.MED), Ui.match());
+        LinearLayout pkgCol = Ui.col(this);
+        pkgCol.addView(Ui.text(this, "Online Doctor Package", 11.5f, Ui.MUTED, Ui.MED), Ui.match());
         // The title is repeated in brackets, so an empty title shows as "()".
-        TextView cats = Ui.text(this, "(" + c.optString("title") + ")", 13.5f,
+        TextView pkgTitle = Ui.text(this, "(" + c.optString("title") + ")", 13.5f,
             Ui.dark ? mix(c2, Color.WHITE, 0.45f) : c1, Ui.BLACK);
-        cats.setSingleLine(true); cats.setEllipsize(TextUtils.TruncateAt.END);
-        catcol.addView(cats, Ui.match());
-        foot.addView(catcol, Ui.weight(1));
+        pkgTitle.setSingleLine(true); pkgTitle.setEllipsize(TextUtils.TruncateAt.END);
+        pkgCol.addView(pkgTitle, Ui.match());
+        foot.addView(pkgCol, Ui.weight(1));
 
         TextView cta = Ui.text(this, "Get Started  ›", 13.5f, Color.WHITE, Ui.BLACK);
         cta.setGravity(Gravity.CENTER);
@@ -3472,13 +3472,13 @@ public class ScreenActivity extends Activity {
             base.setCornerRadius(Ui.dp(this, 16f));
             tile.setBackground(Ui.press(this, base, 16f));
             FrameLayout coin = new FrameLayout(this);
-            GradientDrawable body3 = new GradientDrawable();
-            body3.setShape(GradientDrawable.RECTANGLE);
-            body3.setCornerRadius(Ui.dp(this, 15f));
-            body3.setGradientType(GradientDrawable.RADIAL_GRADIENT);
-            body3.setGradientCenter(.3f, .25f);
-            body3.setGradientRadius(Ui.dp(this, 46f));
-            body3.setColors(new int[]{Color.WHITE, hero ? Ui.pc("#BFD3F5") : mix(c, Color.WHITE, .8f)});
+            GradientDrawable coinFace = new GradientDrawable();
+            coinFace.setShape(GradientDrawable.RECTANGLE);
+            coinFace.setCornerRadius(Ui.dp(this, 15f));
+            coinFace.setGradientType(GradientDrawable.RADIAL_GRADIENT);
+            coinFace.setGradientCenter(.3f, .25f);
+            coinFace.setGradientRadius(Ui.dp(this, 46f));
+            coinFace.setColors(new int[]{Color.WHITE, hero ? Ui.pc("#BFD3F5") : mix(c, Color.WHITE, .8f)});
             // radial glow behind the icon
             GradientDrawable hl = new GradientDrawable();
             hl.setShape(GradientDrawable.OVAL); hl.setGradientType(GradientDrawable.RADIAL_GRADIENT);
@@ -3651,7 +3651,7 @@ public class ScreenActivity extends Activity {
     // entry needs at least five colours: indexes 0–2 are the gradient, 3 is the ink and 4 is the
     // accent.
     String[] look = MC_LOOK.get(MC_LOOK.containsKey(m.optString("tier")) ? m.optString("tier") : "standard");
-    int noInk = Ui.pc(look[3]), accent = Ui.pc(look[4]);
+    int ink = Ui.pc(look[3]), accent = Ui.pc(look[4]);
     // Card spans the screen minus 16 dp of margin on each side.
     int w = getResources().getDisplayMetrics().widthPixels - Ui.dp(this, 16 * 2);
     // Card keeps the ID-1 bank-card ratio (85.6 × 53.98 mm ≈ 1.586). For example, w = 1000 px
@@ -3729,25 +3729,25 @@ public class ScreenActivity extends Activity {
 
     // Weighted spacer pushes the number, holder and product block to the bottom of the card.
     front.addView(new View(this), Ui.weight(1));
-    TextView no = Ui.text(this, m.optString("no"), 21f, noInk, Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
+    TextView no = Ui.text(this, m.optString("no"), 21f, ink, Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
     no.setLetterSpacing(0.08f); no.setShadowLayer(Ui.dp(this, 2), 0, Ui.dp(this, 1), Color.argb(90, 0, 0, 0)); // embossed look
     no.setSingleLine(true);
     front.addView(no, Ui.match());
 
     LinearLayout nr = Ui.row(this);
     LinearLayout memCol = Ui.col(this), valCol = Ui.col(this); valCol.setGravity(Gravity.END);
-    TextView mb = Ui.text(this, "MEMBER", 8.5f, noInk, Ui.BOLD); mb.setAlpha(0.8f); mb.setLetterSpacing(0.14f);
+    TextView mb = Ui.text(this, "MEMBER", 8.5f, ink, Ui.BOLD); mb.setAlpha(0.8f); mb.setLetterSpacing(0.14f);
     memCol.addView(mb);
-    TextView held = Ui.text(this, m.optString("holder").toUpperCase(Locale.ROOT), 13.5f, noInk, Ui.BLACK);
+    TextView held = Ui.text(this, m.optString("holder").toUpperCase(Locale.ROOT), 13.5f, ink, Ui.BLACK);
     held.setSingleLine(true); held.setEllipsize(TextUtils.TruncateAt.END);
     memCol.addView(held);
-    TextView vb = Ui.text(this, "VALID", 8.5f, noInk, Ui.BOLD); vb.setAlpha(0.8f); vb.setLetterSpacing(0.14f);
+    TextView vb = Ui.text(this, "VALID", 8.5f, ink, Ui.BOLD); vb.setAlpha(0.8f); vb.setLetterSpacing(0.14f);
     valCol.addView(vb);
-    valCol.addView(Ui.text(this, mmyy(m.optString("from")) + " – " + mmyy(m.optString("to")), 13.5f, noInk, Ui.BLACK));
+    valCol.addView(Ui.text(this, mmyy(m.optString("from")) + " – " + mmyy(m.optString("to")), 13.5f, ink, Ui.BLACK));
     nr.addView(memCol, Ui.weight(1)); nr.addView(valCol);
     front.addView(nr, Ui.match()); Ui.margins(this, nr, 0, 10, 0, 0);
 
-    TextView prod = Ui.text(this, m.optString("product"), 12f, noInk, Ui.MED);
+    TextView prod = Ui.text(this, m.optString("product"), 12f, ink, Ui.MED);
     prod.setAlpha(0.92f); prod.setSingleLine(true); prod.setEllipsize(TextUtils.TruncateAt.END);
     front.addView(prod, Ui.match()); Ui.margins(this, prod, 0, 6, 0, 0);
 
@@ -3793,14 +3793,14 @@ public class ScreenActivity extends Activity {
     String[][] df = { { isPolicy ? "PACKAGE / POLICY NO." : "POLICY / COVER NOTE", m.optString("ref") },
       { m.optString("product").startsWith("Online Doctor") ? "PROVIDER" : "INSURER", m.optString("insurer") } };
     for (String[] f : df) {
-      TextView d = Ui.text(this, f[0], 8.5f, noInk, Ui.BOLD); d.setAlpha(0.8f); d.setLetterSpacing(0.12f);
+      TextView d = Ui.text(this, f[0], 8.5f, ink, Ui.BOLD); d.setAlpha(0.8f); d.setLetterSpacing(0.12f);
       det.addView(d);
-      TextView dv = Ui.text(this, f[1], 12.5f, noInk, Ui.BLACK); dv.setSingleLine(true); dv.setEllipsize(TextUtils.TruncateAt.END);
+      TextView dv = Ui.text(this, f[1], 12.5f, ink, Ui.BLACK); dv.setSingleLine(true); dv.setEllipsize(TextUtils.TruncateAt.END);
       det.addView(dv); Ui.margins(this, dv, 0, 1, 0, 6);
     }
     bb.addView(det, Ui.weight(1)); Ui.margins(this, det, 14, 0, 0, 0);
     bk.addView(bb, Ui.match());
-    TextView note = Ui.text(this, "Membership card — not an insurance policy. Your cover is set out in your policy / package document. Scan to check.", 9f, noInk, Ui.MED);
+    TextView note = Ui.text(this, "Membership card — not an insurance policy. Your cover is set out in your policy / package document. Scan to check.", 9f, ink, Ui.MED);
     note.setAlpha(0.88f); note.setPadding(Ui.dp(this, 18), Ui.dp(this, 8), Ui.dp(this, 18), 0);
     bk.addView(note, Ui.match());
 
@@ -3837,13 +3837,13 @@ public class ScreenActivity extends Activity {
     TextView hint = Ui.text(this, "Tap the card to turn it over", 11.5f, Ui.MUTED, Ui.MED); hint.setGravity(Gravity.CENTER);
     body.addView(hint, Ui.match());
     // Link to the full card, when an href is given.
-    String hr = m.optString("href", "");
+    String href = m.optString("href", "");
     // org.json's optString returns the text "null" for a JSON null, so that value is treated as no
     // link.
-    if (!hr.isEmpty() && !"null".equals(hr)) {
+    if (!href.isEmpty() && !"null".equals(href)) {
       TextView open = Ui.text(this, "Open card  ›", 13.5f, Ui.BRAND_D, Ui.BOLD); open.setGravity(Gravity.CENTER);
       open.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
-      open.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { go(hr); } });
+      open.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { go(href); } });
       body.addView(open, Ui.match());
     }
   }
@@ -4308,10 +4308,10 @@ public class ScreenActivity extends Activity {
         block.addView(Ui.brand(this, true, 28f, 14f, true), Ui.weight(1));
         row.addView(block, Ui.weight(1));
         JSONObject user = src.optJSONObject("user");
-        int hr = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // Uses the device's local hour: before 12 is morning, 12 to 16 is afternoon, and 17 onward
         // is evening.
-        String greet = hr < 12 ? "Good morning" : hr < 17 ? "Good afternoon" : "Good evening";
+        String greet = hour < 12 ? "Good morning" : hour < 17 ? "Good afternoon" : "Good evening";
         android.widget.FrameLayout bellFrame = new android.widget.FrameLayout(this);
         android.widget.ImageView bell = glassButton(R.drawable.ic_bell, new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -4348,16 +4348,16 @@ public class ScreenActivity extends Activity {
                 Gravity.END | Gravity.TOP);
         bellFrame.addView(homeBadge, blp);
         row.addView(bellFrame, Ui.lp(Ui.dp(this, 38), Ui.dp(this, 38)));
-        android.widget.ImageView people = glassButton(R.drawable.ic_user, new View.OnClickListener() {
+        android.widget.ImageView account = glassButton(R.drawable.ic_user, new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Signed in: to the workspace (default /account). Signed out: to Sign in.
                 JSONObject u = screen.optJSONObject("user");
                 go(u == null ? "/login" : screen.optString("workspace", "/account"));
             }
         });
-        people.setContentDescription("Account");
-        row.addView(people, Ui.lp(Ui.dp(this, 38), Ui.dp(this, 38)));
-        Ui.margins(this, people, 3, 0, 0, 0);
+        account.setContentDescription("Account");
+        row.addView(account, Ui.lp(Ui.dp(this, 38), Ui.dp(this, 38)));
+        Ui.margins(this, account, 3, 0, 0, 0);
 
         head.addView(row, Ui.match());
 
@@ -4630,8 +4630,8 @@ public class ScreenActivity extends Activity {
         final EditText identField2 = identField; final LinearLayout more2 = more; final TextView moreBtn2 = moreBtn;
         refresh[0] = new Runnable() { public void run() {
             // Falls back to the first type when the stored id matches no entry.
-            String[] map = LOGIN_TYPES[0];
-            for (String[] e : LOGIN_TYPES) if (e[0].equals(chosen[0])) map = e;
+            String[] loginType = LOGIN_TYPES[0];
+            for (String[] e : LOGIN_TYPES) if (e[0].equals(chosen[0])) loginType = e;
             for (LinearLayout t : tiles2) {
                 boolean on = chosen[0].equals(t.getTag());
                 t.setBackground(Ui.press(ScreenActivity.this,
@@ -4640,12 +4640,12 @@ public class ScreenActivity extends Activity {
                 t.setElevation(on ? Ui.dp(ScreenActivity.this, 3) : 0);
                 ((TextView) t.getChildAt(1)).setTextColor(on ? Ui.BRAND_D : Ui.INK2);
             }
-            identLabel2.setText(map[3]); identField2.setHint(map[4]);
+            identLabel2.setText(loginType[3]); identField2.setHint(loginType[4]);
             // Column 5 equal to "1" gives a phone keypad. Anything else gives plain text without
             // suggestions.
-            identField2.setInputType(("1".equals(map[5]) ? InputType.TYPE_CLASS_PHONE : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
-            title.setText("customer".equals(map[0]) ? "Welcome" : (map[1] + " login"));
-            sub.setText("customer".equals(map[0]) ? "Policies, claims, doctors and payments — in one place" : ("Open your " + map[1].toLowerCase(Locale.ROOT) + " account"));
+            identField2.setInputType(("1".equals(loginType[5]) ? InputType.TYPE_CLASS_PHONE : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
+            title.setText("customer".equals(loginType[0]) ? "Welcome" : (loginType[1] + " login"));
+            sub.setText("customer".equals(loginType[0]) ? "Policies, claims, doctors and payments — in one place" : ("Open your " + loginType[1].toLowerCase(Locale.ROOT) + " account"));
             // Every refresh stores the choice, including the first run below, so the next launch
             // reopens the same type.
             prefs.edit().putString("login_as", chosen[0]).apply();
@@ -4715,14 +4715,14 @@ public class ScreenActivity extends Activity {
 
     private void drawEyebrow(JSONObject blk) {
         // Locale.ROOT keeps upper-casing independent of the device language.
-        TextView eye = Ui.chip(this, blk.optString("text").toUpperCase(Locale.ROOT), Ui.BRAND_D, Ui.BRAND_T);
-        eye.setLetterSpacing(.08f);
-        eye.setBackground(Ui.surface3d(this, 99,
+        TextView eyebrow = Ui.chip(this, blk.optString("text").toUpperCase(Locale.ROOT), Ui.BRAND_D, Ui.BRAND_T);
+        eyebrow.setLetterSpacing(.08f);
+        eyebrow.setBackground(Ui.surface3d(this, 99,
                 Ui.dark ? Ui.pc("#1D3560") : Color.WHITE,
                 Ui.pc(Ui.dark ? "#12234A" : "#E3EDFF"),
                 Ui.pc(Ui.dark ? "#0A1734" : "#C3D5F7"), 0));
-        eye.setElevation(Ui.dp(this, 3));
-        body.addView(eye); Ui.margins(this, eye, 0, 18, 0, 0);
+        eyebrow.setElevation(Ui.dp(this, 3));
+        body.addView(eyebrow); Ui.margins(this, eyebrow, 0, 18, 0, 0);
     }
 
     private void drawSection(JSONObject blk) {
@@ -4816,7 +4816,7 @@ public class ScreenActivity extends Activity {
         // A null or empty array draws nothing and starts no rotation timer.
         if (items == null || items.length() == 0) return;
         // Page width and scroll stride: screen width minus 32dp.
-        int dev = getResources().getDisplayMetrics().widthPixels - Ui.dp(this, 32);
+        int pageW = getResources().getDisplayMetrics().widthPixels - Ui.dp(this, 32);
         HorizontalScrollView scroll = new HorizontalScrollView(this);
         scroll.setHorizontalScrollBarEnabled(false);
         final LinearLayout row = Ui.row(this);
@@ -4826,7 +4826,7 @@ public class ScreenActivity extends Activity {
             android.widget.ImageView img = new android.widget.ImageView(this);
             img.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
             img.setBackgroundColor(Ui.pc("#0F172A"));
-            Images.load(img, b.optString("img"), dev);
+            Images.load(img, b.optString("img"), pageW);
             card.addView(img, new android.widget.FrameLayout.LayoutParams(-1, -1));
             if (!b.optString("video").isEmpty()) addAdVideo(card, b.optString("video"));   // silent looping promo video
             final JSONObject bc = b;
@@ -4844,9 +4844,9 @@ public class ScreenActivity extends Activity {
                 card.setBackground(Ui.round(this, Color.BLACK, 24, 0));
                 card.setClipToOutline(true);
                 card.setOnClickListener(v -> go(b.optString("href")));
-                // In zoom mode the height is two thirds of the width. For example, dev=1000 gives
+                // In zoom mode the height is two thirds of the width. For example, pageW=1000 gives
                 // 666.
-                row.addView(card, Ui.lp(dev, zoom ? dev * 2 / 3 : Ui.dp(this, 230))); continue;
+                row.addView(card, Ui.lp(pageW, zoom ? pageW * 2 / 3 : Ui.dp(this, 230))); continue;
             }
             // Gradient shade with tag, title, text and CTA overlaid at the bottom.
             View shade = new View(this);
@@ -4875,12 +4875,12 @@ public class ScreenActivity extends Activity {
             card.setOnClickListener(v -> go(bc.optString("href")));
             // In zoom mode a text card is at least 250dp tall and otherwise two thirds of the
             // width plus 40dp, leaving room for the overlaid copy.
-            row.addView(card, Ui.lp(dev, zoom ? Math.max(Ui.dp(this, 250), dev * 2 / 3 + Ui.dp(this, 40)) : Ui.dp(this, 230)));
+            row.addView(card, Ui.lp(pageW, zoom ? Math.max(Ui.dp(this, 250), pageW * 2 / 3 + Ui.dp(this, 40)) : Ui.dp(this, 230)));
         }
         final int n = row.getChildCount();
         scroll.addView(row);
-        android.widget.FrameLayout rel = new android.widget.FrameLayout(this);
-        rel.addView(scroll);
+        android.widget.FrameLayout frame = new android.widget.FrameLayout(this);
+        frame.addView(scroll);
         // page dots
         final LinearLayout dots = Ui.row(this);
         for (int i = 0; i < n; i++) {
@@ -4890,10 +4890,10 @@ public class ScreenActivity extends Activity {
             dots.addView(d, Ui.lp(Ui.dp(this, i == 0 ? 22 : 7), Ui.dp(this, 7)));
             Ui.margins(this, d, 0, 0, 5, 0);
         }
-        android.widget.FrameLayout.LayoutParams dp = new android.widget.FrameLayout.LayoutParams(-2, -2, android.view.Gravity.BOTTOM | android.view.Gravity.END);
-        dp.setMargins(0, 0, Ui.dp(this, 16), Ui.dp(this, 14));
-        rel.addView(dots, dp);
-        body.addView(rel, Ui.match()); Ui.margins(this, rel, 0, 4, 0, 10);
+        android.widget.FrameLayout.LayoutParams dotsLp = new android.widget.FrameLayout.LayoutParams(-2, -2, android.view.Gravity.BOTTOM | android.view.Gravity.END);
+        dotsLp.setMargins(0, 0, Ui.dp(this, 16), Ui.dp(this, 14));
+        frame.addView(dots, dotsLp);
+        body.addView(frame, Ui.match()); Ui.margins(this, frame, 0, 4, 0, 10);
 
         // Auto-rotate every 6s; a swipe snaps to the nearest page.
         final int[] cur = {0};
@@ -4909,15 +4909,15 @@ public class ScreenActivity extends Activity {
         }};
         scroll.setOnTouchListener((v, ev) -> {
             if (ev.getActionMasked() == android.view.MotionEvent.ACTION_UP || ev.getActionMasked() == android.view.MotionEvent.ACTION_CANCEL) {
-                // Snap to the nearest whole page, since each card is exactly dev wide with no gap
-                // between cards. For example, dev=1000 and scrollX=1600 gives 1.6, which rounds to
+                // Snap to the nearest whole page, since each card is exactly pageW wide with no gap
+                // between cards. For example, pageW=1000 and scrollX=1600 gives 1.6, which rounds to
                 // page 2. The result is clamped to 0..n-1 so an overscroll never picks a missing
                 // page.
-                int idx = Math.max(0, Math.min(n - 1, Math.round((float) scroll.getScrollX() / dev)));
+                int idx = Math.max(0, Math.min(n - 1, Math.round((float) scroll.getScrollX() / pageW)));
                 cur[0] = idx;
                 // Posted so the snap runs after the scroll view has finished handling this same up
                 // or cancel event.
-                scroll.post(new Runnable() { public void run() { scroll.smoothScrollTo(idx * dev, 0); syncDots.run(); } });
+                scroll.post(new Runnable() { public void run() { scroll.smoothScrollTo(idx * pageW, 0); syncDots.run(); } });
             }
             // Returning false leaves the touch unconsumed, so the HorizontalScrollView still drags
             // and flings as normal.
@@ -4931,7 +4931,7 @@ public class ScreenActivity extends Activity {
             if (isFinishing() || scroll.getParent() == null || !scroll.isAttachedToWindow()) return;
             // Wraps to the first page after the last one. With n=3 the page order is 0, 1, 2, 0,
             // and so on.
-            cur[0] = (cur[0] + 1) % n; scroll.smoothScrollTo(cur[0] * dev, 0); syncDots.run();
+            cur[0] = (cur[0] + 1) % n; scroll.smoothScrollTo(cur[0] * pageW, 0); syncDots.run();
             ah.postDelayed(this, 6000);
         }}, 6000);
     }
@@ -5392,7 +5392,7 @@ public class ScreenActivity extends Activity {
         col.addView(hero, Ui.lp(-1, heroH));
 
         // ── Body ──
-        LinearLayout body = Ui.col(this); body.setPadding(Ui.dp(this,14), Ui.dp(this,10), Ui.dp(this,14), Ui.dp(this,12));
+        LinearLayout cardBody = Ui.col(this); cardBody.setPadding(Ui.dp(this,14), Ui.dp(this,10), Ui.dp(this,14), Ui.dp(this,12));
         // Plan name + gold accent mark
         LinearLayout nameRow = Ui.row(this); nameRow.setGravity(Gravity.TOP);
         int iInk = Ui.pc(Ui.dark ? "#E8EEFA" : "#0B1B3F");
@@ -5402,7 +5402,7 @@ public class ScreenActivity extends Activity {
         View mark = new View(this); GradientDrawable gm = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{Ui.pc("#F3D27A"), Ui.pc("#C9A23C")});
         gm.setCornerRadius(Ui.dp(this,5)); mark.setBackground(gm);
         nameRow.addView(mark, Ui.lp(Ui.dp(this,32), Ui.dp(this,24))); Ui.margins(this, mark, 10, 2, 0, 0);
-        body.addView(nameRow, Ui.match());
+        cardBody.addView(nameRow, Ui.match());
         // ── Spec grid (display-only), up to two label/value cells ──
         JSONArray infoA = it.optJSONArray("fields");
         if (infoA != null && infoA.length() > 0) {
@@ -5426,11 +5426,11 @@ public class ScreenActivity extends Activity {
                 gp.width = 0; gp.setMargins(0, Ui.dp(this,8), Ui.dp(this,10), 0);
                 info.addView(cellC, gp);
             }
-            body.addView(info, Ui.match());
+            cardBody.addView(info, Ui.match());
         }
         JSONArray feats = it.optJSONArray("feats");
         if (feats != null && feats.length() > 0) {
-            TextView covLbl = Ui.text(this, "BENEFITS", 9.5f, iInkM, Ui.BOLD); covLbl.setLetterSpacing(0.06f); body.addView(covLbl);
+            TextView covLbl = Ui.text(this, "BENEFITS", 9.5f, iInkM, Ui.BOLD); covLbl.setLetterSpacing(0.06f); cardBody.addView(covLbl);
             Ui.margins(this, covLbl, 0, 6, 0, 0);
             // Only the first two benefits are shown; an empty entry still gets a dot.
             for (int k = 0; k < Math.min(feats.length(), 2); k++) {
@@ -5438,11 +5438,11 @@ public class ScreenActivity extends Activity {
                 View dot = new View(this); dot.setBackground(Ui.round(this, c, 99, 0));
                 fr.addView(dot, Ui.lp(Ui.dp(this,6), Ui.dp(this,6)));
                 TextView ft = Ui.text(this, feats.optString(k), 12.5f, Ui.pc(Ui.dark ? "#C9D5EE" : "#24365E"), Ui.MED); ft.setSingleLine(true); ft.setEllipsize(TextUtils.TruncateAt.END);
-                fr.addView(ft, Ui.weight(1)); Ui.margins(this, ft, 8, 0, 0, 0); body.addView(fr, Ui.match()); Ui.margins(this, fr, 0, 3, 0, 0);
+                fr.addView(ft, Ui.weight(1)); Ui.margins(this, ft, 8, 0, 0, 0); cardBody.addView(fr, Ui.match()); Ui.margins(this, fr, 0, 3, 0, 0);
             }
         }
         // divider + price + arrow
-        View div = new View(this); div.setBackgroundColor(Ui.dark ? Ui.pc("#22304D") : Ui.pc("#C9D6EE")); body.addView(div, Ui.lp(-1, Ui.dp(this,1)));
+        View div = new View(this); div.setBackgroundColor(Ui.dark ? Ui.pc("#22304D") : Ui.pc("#C9D6EE")); cardBody.addView(div, Ui.lp(-1, Ui.dp(this,1)));
         Ui.margins(this, div, 0, 8, 0, 8);
         LinearLayout prow = Ui.row(this);
         // splitPrice must return at least three non-null parts: an optional label, the amount and
@@ -5461,9 +5461,9 @@ public class ScreenActivity extends Activity {
         TextView cta = Ui.text(this, ("takaful".equals(it.optString("line")) ? "See plan" : "Get covered") + "  \u2192", 13f, 0xFFFFFFFF, Ui.BLACK);
         cta.setPadding(Ui.dp(this,14), Ui.dp(this,9), Ui.dp(this,14), Ui.dp(this,9));
         GradientDrawable pill = new GradientDrawable(); pill.setColor(c); pill.setCornerRadii(radii(12,12,12,4)); cta.setBackground(pill);
-        prow.addView(cta); body.addView(prow, Ui.match());
-        col.addView(body, Ui.match());
-        card.setTag(body);   // keep the body column on the wrapper
+        prow.addView(cta); cardBody.addView(prow, Ui.match());
+        col.addView(cardBody, Ui.match());
+        card.setTag(cardBody);   // keep the cardBody column on the wrapper
 
         // ── Face click ──
         face.addView(col, new FrameLayout.LayoutParams(-1, railPlan ? -1 : -2));
@@ -6161,10 +6161,10 @@ public class ScreenActivity extends Activity {
     dot.setGravity(Gravity.CENTER);
     dot.setBackground(Ui.round(this, Ui.BRAND_T, 99f,
         Ui.dark ? Color.TRANSPARENT : mix(Ui.BRAND, 0xFFFFFFFF, 0.6f)));
-    FrameLayout.LayoutParams dp = new FrameLayout.LayoutParams(
+    FrameLayout.LayoutParams dotLp = new FrameLayout.LayoutParams(
         Ui.dp(this, 28f), Ui.dp(this, 28f), Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-    dp.topMargin = Ui.dp(this, 6f);
-    rail.addView(dot, dp);
+    dotLp.topMargin = Ui.dp(this, 6f);
+    rail.addView(dot, dotLp);
     row.addView(rail, Ui.lp(Ui.dp(this, 34f), -1));
     LinearLayout content = Ui.col(this);
     // The last cell gets a 4dp bottom gap, the others 12dp.
@@ -6179,13 +6179,13 @@ public class ScreenActivity extends Activity {
     String t = f.optString("type", "text");
     JSONArray opts = f.optJSONArray("options");
     int n = opts == null ? 0 : opts.length();
-    int labeled = 0;
+    int valued = 0;
     // Only options with a non-empty value are counted; a placeholder such as ["", "Choose"] is
     // not.
-    for (int i = 0; i < n; i++) if (!opts.optJSONArray(i).optString(0).isEmpty()) labeled++;
-    // For example, ["","Choose"], ["a","A"], ["b","B"] gives n = 3 and labeled = 2, so a toggle is
+    for (int i = 0; i < n; i++) if (!opts.optJSONArray(i).optString(0).isEmpty()) valued++;
+    // For example, ["","Choose"], ["a","A"], ["b","B"] gives n = 3 and valued = 2, so a toggle is
     // used; four options with two values do not qualify.
-    if ((t.equals("select") || t.equals("radio")) && labeled == 2 && n <= 3) {
+    if ((t.equals("select") || t.equals("radio")) && valued == 2 && n <= 3) {
       // Exactly two options with a value (options with an empty value are not counted).
       return toggleField(f, parent);
     }
@@ -6599,7 +6599,7 @@ public class ScreenActivity extends Activity {
             if (type.equals("datetime-local")) {
               new android.app.TimePickerDialog(ScreenActivity.this,
                   new android.app.TimePickerDialog.OnTimeSetListener() {
-                    @Override public void onTimeSet(android.widget.TimePicker tv2, int h, int m) {
+                    @Override public void onTimeSet(android.widget.TimePicker v, int h, int m) {
                       target.setText(date + String.format(java.util.Locale.US, "T%02d:%02d", h, m));
                     }
                   }, 10, 0, true).show();
@@ -6873,7 +6873,7 @@ public class ScreenActivity extends Activity {
     tabs.setVisibility(View.VISIBLE);
 
     // Five or fewer items use the fixed bottom bar; longer menus use the pill bar below.
-    if (arr.length() <= 5) { drawTabs85(arr); return; }
+    if (arr.length() <= 5) { drawBottomBar(arr); return; }
 
     for (int i = 0; i < arr.length(); i++) {
       final JSONObject t = arr.optJSONObject(i);
@@ -6932,7 +6932,7 @@ public class ScreenActivity extends Activity {
 
   /** Bottom bar for five or fewer tabs: icon with its label underneath; the money
    *  entry's badge rises above the rail. */
-  private void drawTabs85(JSONArray arr) {
+  private void drawBottomBar(JSONArray arr) {
     // The hero badge floats above the rail; let it draw outside the bar's bounds instead
     // of being clipped flat against the divider line.
     tabs.setClipChildren(false);
@@ -7025,11 +7025,11 @@ public class ScreenActivity extends Activity {
       waFab.setGravity(Gravity.CENTER);
       waFab.setText("💬");
       waFab.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 19.8f);
-      FrameLayout.LayoutParams fab = new FrameLayout.LayoutParams(
+      FrameLayout.LayoutParams fabLp = new FrameLayout.LayoutParams(
           Ui.dp(this, 56), Ui.dp(this, 56),
           Gravity.BOTTOM | Gravity.END);
-      fab.setMargins(0, 0, Ui.dp(this, 16), Ui.dp(this, 18));
-      midWrap.addView(waFab, fab);
+      fabLp.setMargins(0, 0, Ui.dp(this, 16), Ui.dp(this, 18));
+      midWrap.addView(waFab, fabLp);
     }
     // Rebound on every call so a tap follows the most recent "wa" value.
     waFab.setOnClickListener(new View.OnClickListener() {

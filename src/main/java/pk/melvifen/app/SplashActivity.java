@@ -92,7 +92,7 @@ public class SplashActivity extends Activity {
         tagline.setPadding(Ui.dp(this, 16), Ui.dp(this, 7), Ui.dp(this, 16), Ui.dp(this, 7));
         tagline.setBackground(dark ? Ui.round(this, Color.argb(45, 56, 189, 248), 99, Color.argb(110, 56, 189, 248))
                                    : Ui.round(this, Color.TRANSPARENT, 99, 0));
-        LinearLayout.LayoutParams tP = Ui.lp(-2, -2); tP.gravity = Gravity.CENTER_HORIZONTAL; col.addView(tagline, tP);
+        LinearLayout.LayoutParams tagP = Ui.lp(-2, -2); tagP.gravity = Gravity.CENTER_HORIZONTAL; col.addView(tagline, tagP);
         TextView sub = Ui.text(this, "Protection, Health & Earning in one app", 13,
             dark ? Color.argb(215, 255, 255, 255) : Color.parseColor("#5A6A8A"), Ui.MED); sub.setGravity(Gravity.CENTER);
         col.addView(sub, Ui.match()); Ui.margins(this, sub, 0, 14, 0, 0);
