@@ -93,8 +93,7 @@ final class BioBridge {
     // A readable device name: manufacturer and model.
     @JavascriptInterface
     public String device() {
-        String d = Build.MANUFACTURER + " " + Build.MODEL;
-        return d.trim();
+        return (Build.MANUFACTURER + " " + Build.MODEL).trim();
     }
 
     // Public key (X.509, base64) of our device key, so our signatures can be
@@ -161,8 +160,7 @@ final class BioBridge {
                                 answer(fn, null, "Cancelled.");
                             }
                         });
-                    BiometricPrompt p = b.build();
-                    p.authenticate(new CancellationSignal(), act.getMainExecutor(),
+                    b.build().authenticate(new CancellationSignal(), act.getMainExecutor(),
                         new BiometricPrompt.AuthenticationCallback() {
                             @Override
                             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult r) {

@@ -41,8 +41,7 @@ public class OnboardActivity extends Activity {
     private String lang = "en";
 
     @Override protected void onCreate(Bundle b) {
-        int st = Ui.apply(this);
-        setTheme(st);
+        setTheme(Ui.apply(this));
         super.onCreate(b);
         Http.init(this);
         LinearLayout root = Ui.col(this);

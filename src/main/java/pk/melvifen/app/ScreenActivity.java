@@ -543,7 +543,6 @@ public class ScreenActivity extends Activity {
                 : new int[]{Ui.pc("#F7FAFF"), Ui.pc("#EAF2FF"), Ui.pc("#E3F8F3")};
         boolean light = !Ui.dark;
         float grid = Ui.dp(this, 18.0F), dot = Ui.dp(this, 1.1F);
-        final int[] palette = gradient;
         return new Drawable() {
             final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
             // The phase is read only when draw runs, and nothing here calls invalidateSelf, so the
@@ -551,7 +550,7 @@ public class ScreenActivity extends Activity {
             @Override public void draw(Canvas c) {
                 Rect b = getBounds();
                 // 1) Gradient base.
-                p.setShader(new LinearGradient(b.left, b.top, b.right, b.bottom, palette, null, Shader.TileMode.CLAMP));
+                p.setShader(new LinearGradient(b.left, b.top, b.right, b.bottom, gradient, null, Shader.TileMode.CLAMP));
                 c.drawRect(b, p);
                 // 2) Luminous blobs placed by the current phase of a 24s cycle.
                 double ph = (SystemClock.uptimeMillis() % 24000L) / 24000f * 2 * Math.PI;
@@ -1688,15 +1687,14 @@ public class ScreenActivity extends Activity {
         if (isHome()) drawHomeHeader(j);
         JSONArray blocks = j.optJSONArray("blocks");
         if (blocks == null) blocks = new JSONArray();
-        org.json.JSONArray blkRef = blocks;
         // true while the page title has not been drawn as a heading of its own
         boolean atTop = true;
         if (!isHome() && !ttl.isEmpty()) {
             boolean secondHead = false;                       // page opens with its own section title?
             // The title is not repeated as a heading when one of the first four blocks already is
             // a heading, plan card or section.
-            for (int i = 0; i < blkRef.length() && i < 4; i++) {
-                JSONObject b = blkRef.optJSONObject(i); if (b == null) continue;
+            for (int i = 0; i < blocks.length() && i < 4; i++) {
+                JSONObject b = blocks.optJSONObject(i); if (b == null) continue;
                 String t = b.optString("t"); if (t.equals("h") || t.equals("plancard") || t.equals("section")) { secondHead = true; break; }
             }
             if (!secondHead) { drawHeading(shorten(ttl), 1); atTop = false; }
@@ -1704,8 +1702,8 @@ public class ScreenActivity extends Activity {
         LinearLayout target = body;
         secIdx = -1;
         try {
-            for (int i = 0; i < blkRef.length(); i++) {
-                JSONObject b = blkRef.optJSONObject(i); if (b == null) continue;
+            for (int i = 0; i < blocks.length(); i++) {
+                JSONObject b = blocks.optJSONObject(i); if (b == null) continue;
                 String type = b.optString("t");
                 // The section opens before its heading is drawn, so the heading lands inside it.
                 if (startsSection(b)) openSection(target);         // each section title opens a new coloured section
@@ -1713,8 +1711,8 @@ public class ScreenActivity extends Activity {
                     List<JSONObject> grp = new ArrayList<>();
                     // The run collects consecutive blocks of the same type. For cards, it stops at
                     // the first card that is not a tile.
-                    while (i < blkRef.length()) {
-                        JSONObject x = blkRef.optJSONObject(i);
+                    while (i < blocks.length()) {
+                        JSONObject x = blocks.optJSONObject(i);
                         if (x == null || !x.optString("t").equals(type)) break;
                         if (type.equals("card") && !isTile(x)) break;
                         grp.add(x); i++;
@@ -1723,9 +1721,9 @@ public class ScreenActivity extends Activity {
                     // kpi,kpi,kpi,h leaves i on the third kpi, so h is handled next.
                     i--;
                     if (type.equals("kpi")) drawKpis(grp); else drawTiles(grp);
-                } else if (type.equals("card") && b.has("img") && i + 1 < blkRef.length()) {
+                } else if (type.equals("card") && b.has("img") && i + 1 < blocks.length()) {
                     List<JSONObject> slides = new ArrayList<>(); int j2 = i;
-                    while (j2 < blkRef.length()) { JSONObject x = blkRef.optJSONObject(j2);
+                    while (j2 < blocks.length()) { JSONObject x = blocks.optJSONObject(j2);
                         if (x == null || !(x.optString("t").equals("card") && x.has("img"))) break; slides.add(x); j2++; }
                     if (slides.size() > 1) { drawCarousel(slides, atTop); i = j2 - 1; }
                     else drawBlock(b);
@@ -1746,7 +1744,7 @@ public class ScreenActivity extends Activity {
             addNotice("error", "This page could not open right now (" + j.optInt("status") + ").");
         // A dash stands in for a page that drew nothing.
         if (body.getChildCount() == 0) addText("—", 14, Ui.MUTED, false);
-        if (!isHome() && !path.startsWith("/login") && !path.startsWith("/logout")) drawPageNav(blkRef);
+        if (!isHome() && !path.startsWith("/login") && !path.startsWith("/logout")) drawPageNav(blocks);
         showWaFab(j);
         animateIn();
     }
@@ -3291,8 +3289,7 @@ public class ScreenActivity extends Activity {
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
             final String href = it.optString("href","");
             tile.setOnClickListener(v -> go(href));
-            LinearLayout.LayoutParams tLp = Ui.lp(Ui.dp(this, 140.0F), Ui.dp(this, 140.0F));
-            row.addView(tile, tLp);
+            row.addView(tile, Ui.lp(Ui.dp(this, 140.0F), Ui.dp(this, 140.0F)));
             Ui.margins(this, tile, 0, 0, 10, 0);
         }
         scroll.addView(row);
@@ -3354,8 +3351,7 @@ public class ScreenActivity extends Activity {
                 imb.setColor(Ui.pc("#DDE8FA"));
                 im.setBackground(imb); im.setClipToOutline(true);
                 Images.load(im, photo, Ui.dp(this, 120.0F));
-                FrameLayout.LayoutParams ilp = new FrameLayout.LayoutParams(inner, inner, Gravity.CENTER);
-                medal.addView(im, ilp);
+                medal.addView(im, new FrameLayout.LayoutParams(inner, inner, Gravity.CENTER));
             } else {
                 // initial of the title on a white disc
                 TextView avatar = Ui.text(this, initial(it.optString("title")), idx == 0 ? 26.0F : 21.0F,
@@ -3889,8 +3885,7 @@ public class ScreenActivity extends Activity {
       boolean on = o.optBoolean("on");
       TextView c = Ui.text(this, o.optString("text"), 13.5f, on ? Ui.ON_INK : Ui.INK, Ui.BOLD);
       c.setPadding(Ui.dp(this, 14), Ui.dp(this, 9), Ui.dp(this, 14), Ui.dp(this, 9));
-      GradientDrawable st = Ui.round(this, on ? Ui.INK : Ui.CARD, 99, on ? Color.TRANSPARENT : Ui.LINE);
-      c.setBackground(Ui.press(this, st, 99));
+      c.setBackground(Ui.press(this, Ui.round(this, on ? Ui.INK : Ui.CARD, 99, on ? Color.TRANSPARENT : Ui.LINE), 99));
       c.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { goSame(o.optString("href")); } });
       row.addView(c); Ui.margins(this, c, 0, 0, 8, 0);
     }
@@ -3939,8 +3934,7 @@ public class ScreenActivity extends Activity {
       }
       row.addView(t, Ui.weight(1));
       if (!href.isEmpty()) {
-        final String linkToGo = href;
-        row.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { go(linkToGo); } });
+        row.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { go(href); } });
       }
       body.addView(row, Ui.match()); Ui.margins(this, row, 0, 3, 0, 3);
     }
@@ -4581,17 +4575,16 @@ public class ScreenActivity extends Activity {
                 if (!"login_as".equals(fname)) fields.add(drawField(fo, card));
             } else if ((type.equals("text") || type.equals("tel") || type.equals("email")) && !fname.isEmpty()) {
                 card.addView(identLabel, Ui.match()); Ui.margins(this, identLabel, 0, 14, 0, 5);
-                final String fv = fo.optString("value"); identField.setText(fv);
+                identField.setText(fo.optString("value"));
                 identField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.95f); identField.setTextColor(Ui.INK);
                 identField.setHintTextColor(Ui.HINT); identField.setSingleLine(true);
                 identField.setBackground(Ui.round(this, Ui.FIELD, 14, Ui.LINE2));
                 identField.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
                 card.addView(identField, Ui.match());
-                final String fn = fname;
                 // The identifier is trimmed both for the check and for the posted value.
                 fields.add(new Field() { public boolean ok() { if (identField.getText().toString().trim().isEmpty()) {
                         identField.setError("Required"); return false; } return true; }
-                    public void collect(List<String[]> p, List<FilePart> f) { p.add(new String[]{fn, identField.getText().toString().trim()}); } });
+                    public void collect(List<String[]> p, List<FilePart> f) { p.add(new String[]{fname, identField.getText().toString().trim()}); } });
             } else if (type.equals("password")) {
                 // Falls back to "Password" both when the label is missing and when it is empty.
                 TextView pl = Ui.text(this, fo.optString("label","Password").isEmpty()?"Password":fo.optString("label","Password"), 13, Ui.INK2, Ui.BOLD);
@@ -4613,10 +4606,9 @@ public class ScreenActivity extends Activity {
                         // the eye while the text is shown.
                         pe.setSelection(pe.getText().length()); eye.setColorFilter(show ? Ui.BRAND : Ui.MUTED); } });
                 prow.addView(eye); card.addView(prow, Ui.match());
-                final String fn = fname;
                 // The password is posted as typed, untrimmed, and only an empty value is rejected.
                 fields.add(new Field() { public boolean ok() { if (pe.getText().length()==0){pe.setError("Required");return false;} return true; }
-                    public void collect(List<String[]> p, List<FilePart> f) { p.add(new String[]{fn, pe.getText().toString()}); } });
+                    public void collect(List<String[]> p, List<FilePart> f) { p.add(new String[]{fname, pe.getText().toString()}); } });
             } else if (type.equals("checkbox")) {
                 Field f = drawField(fo, card); if (f != null) fields.add(f);
             }
@@ -4626,13 +4618,11 @@ public class ScreenActivity extends Activity {
             public void collect(List<String[]> p, List<FilePart> f) { p.add(new String[]{"login_as", chosen[0]}); } });
 
         // type change: highlight tile + sync label / hint / input type / hero
-        final List<LinearLayout> tiles2 = tiles; final TextView identLabel2 = identLabel;
-        final EditText identField2 = identField; final LinearLayout more2 = more; final TextView moreBtn2 = moreBtn;
         refresh[0] = new Runnable() { public void run() {
             // Falls back to the first type when the stored id matches no entry.
             String[] loginType = LOGIN_TYPES[0];
             for (String[] e : LOGIN_TYPES) if (e[0].equals(chosen[0])) loginType = e;
-            for (LinearLayout t : tiles2) {
+            for (LinearLayout t : tiles) {
                 boolean on = chosen[0].equals(t.getTag());
                 t.setBackground(Ui.press(ScreenActivity.this,
                     on ? Ui.gradient(ScreenActivity.this, Ui.BRAND_T, Ui.CARD, 16)
@@ -4640,10 +4630,10 @@ public class ScreenActivity extends Activity {
                 t.setElevation(on ? Ui.dp(ScreenActivity.this, 3) : 0);
                 ((TextView) t.getChildAt(1)).setTextColor(on ? Ui.BRAND_D : Ui.INK2);
             }
-            identLabel2.setText(loginType[3]); identField2.setHint(loginType[4]);
+            identLabel.setText(loginType[3]); identField.setHint(loginType[4]);
             // Column 5 equal to "1" gives a phone keypad. Anything else gives plain text without
             // suggestions.
-            identField2.setInputType(("1".equals(loginType[5]) ? InputType.TYPE_CLASS_PHONE : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
+            identField.setInputType(("1".equals(loginType[5]) ? InputType.TYPE_CLASS_PHONE : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
             title.setText("customer".equals(loginType[0]) ? "Welcome" : (loginType[1] + " login"));
             sub.setText("customer".equals(loginType[0]) ? "Policies, claims, doctors and payments — in one place" : ("Open your " + loginType[1].toLowerCase(Locale.ROOT) + " account"));
             // Every refresh stores the choice, including the first run below, so the next launch
@@ -4652,7 +4642,7 @@ public class ScreenActivity extends Activity {
             // Opens the panel when the chosen type sits at index 4 or later, so a stored choice
             // stays visible. It never closes the panel.
             boolean second = false; for (int i = 4; i < LOGIN_TYPES.length; i++) if (LOGIN_TYPES[i][0].equals(chosen[0])) second = true;
-            if (second) { more2.setVisibility(android.view.View.VISIBLE); moreBtn2.setText("Fewer login types  ▴"); }
+            if (second) { more.setVisibility(android.view.View.VISIBLE); moreBtn.setText("Fewer login types  ▴"); }
         }};
         // Applies the stored choice before the screen is first shown. It sets the tile highlight,
         // the label, the hint, the input type and the header texts.
@@ -4829,7 +4819,6 @@ public class ScreenActivity extends Activity {
             Images.load(img, b.optString("img"), pageW);
             card.addView(img, new android.widget.FrameLayout.LayoutParams(-1, -1));
             if (!b.optString("video").isEmpty()) addAdVideo(card, b.optString("video"));   // silent looping promo video
-            final JSONObject bc = b;
             if (b.optBoolean("full")) {
                 // Full-bleed artwork: optional CTA chip, and the whole card is tappable.
                 if (!b.optString("cta").isEmpty()) {
@@ -4872,7 +4861,7 @@ public class ScreenActivity extends Activity {
             card.addView(copy, new android.widget.FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
             card.setBackground(Ui.round(this, Color.BLACK, 24, 0));
             card.setClipToOutline(true);
-            card.setOnClickListener(v -> go(bc.optString("href")));
+            card.setOnClickListener(v -> go(b.optString("href")));
             // In zoom mode a text card is at least 250dp tall and otherwise two thirds of the
             // width plus 40dp, leaving room for the overlaid copy.
             row.addView(card, Ui.lp(pageW, zoom ? Math.max(Ui.dp(this, 250), pageW * 2 / 3 + Ui.dp(this, 40)) : Ui.dp(this, 230)));
@@ -5165,8 +5154,7 @@ public class ScreenActivity extends Activity {
                 left.addView(from); Ui.margins(this, from, 0, 8, 0, 0);
             }
             SpannableStringBuilder pr = new SpannableStringBuilder(pp[1]);
-            int brand = Ui.dark ? Ui.pc("#FDE68A") : tone;
-            pr.setSpan(new ForegroundColorSpan(brand), 0, pr.length(), 0);
+            pr.setSpan(new ForegroundColorSpan(Ui.dark ? Ui.pc("#FDE68A") : tone), 0, pr.length(), 0);
             if (!pp[2].isEmpty()) {
                 // s points at the space before the suffix, so the space is also muted and shrunk.
                 // At 0.62 of 21 sp, the suffix renders at about 13 sp.
@@ -5450,7 +5438,7 @@ public class ScreenActivity extends Activity {
         String[] parts = splitPrice(it.optString("price",""));
         // Left: optional label over the price text
         LinearLayout priceCol = Ui.col(this);
-        if (!parts[0].isEmpty()) { TextView lab = Ui.text(this, parts[0], 10.5f, iInkM, Ui.BOLD); priceCol.addView(lab); }
+        if (!parts[0].isEmpty()) priceCol.addView(Ui.text(this, parts[0], 10.5f, iInkM, Ui.BOLD));
         // With no amount part, the raw "price" string is shown unchanged. In dark mode the colour
         // is lightened so it stays readable.
         TextView pr = Ui.text(this, parts[1].isEmpty()? it.optString("price") : (parts[1]+(parts[2].isEmpty()?"":" "+parts[2])), 18f, Ui.dark?mix(c,0xFFFFFFFF,0.45f):c, Ui.BLACK);
@@ -5523,8 +5511,7 @@ public class ScreenActivity extends Activity {
         card.setPadding(Ui.dp(this,14), Ui.dp(this,14), Ui.dp(this,14), Ui.dp(this,14));
         // avatar + specialty chip row
         LinearLayout row = Ui.row(this); row.setGravity(Gravity.TOP);
-        String ini = initial(it.optString("title"));
-        TextView av = Ui.text(this, ini, 20, 0xFFFFFFFF, Ui.BLACK); av.setGravity(Gravity.CENTER);
+        TextView av = Ui.text(this, initial(it.optString("title")), 20, 0xFFFFFFFF, Ui.BLACK); av.setGravity(Gravity.CENTER);
         // Per-doctor gradient derived from name.
         int hueBase = Math.abs(it.optString("title").hashCode()) % 60;
         av.setBackground(Ui.gradient(this,
@@ -5717,8 +5704,7 @@ public class ScreenActivity extends Activity {
         // The logo mark follows the current theme, with the blue mark on dark.
         logo.setImageResource(Ui.dark ? R.drawable.logo_mark_blue : R.drawable.logo_mark_light);
         row.addView(logo, Ui.lp(Ui.dp(this, 34), Ui.dp(this, 34)));
-        TextView x = Ui.text(this, "  ×  ", 15, Ui.MUTED, Ui.BLACK);
-        row.addView(x);
+        row.addView(Ui.text(this, "  ×  ", 15, Ui.MUTED, Ui.BLACK));
         if (!cob.optString("logo").isEmpty()) {
             android.widget.ImageView pl = new android.widget.ImageView(this);
             pl.setAdjustViewBounds(true);
@@ -6492,8 +6478,7 @@ public class ScreenActivity extends Activity {
         b.setId(View.generateViewId());
         // rounded field background for each choice
         b.setBackground(Ui.round(this, Ui.FIELD, 14, Ui.LINE));
-        RadioGroup.LayoutParams p = new RadioGroup.LayoutParams(-1, -2);
-        g.addView(b, p);
+        g.addView(b, new RadioGroup.LayoutParams(-1, -2));
         ((ViewGroup.MarginLayoutParams) b.getLayoutParams()).setMargins(0, Ui.dp(this, 4), 0, Ui.dp(this, 4));
         // The button is checked before its listener is attached, so the preset does not fire it;
         // chosen already holds that value.

@@ -253,11 +253,10 @@ final class Ui {
             int[] v = new int[n];
             for (int i = 0; i < n; i++) v[i] = tone(VIVID_MODERN[i]);
             VIVID = v;
-            boolean bd = dark;
             ACCENT = GOLD = B_HIGH;
             // hero uses the brand primary
             DEEP = B_PRIMARY;
-            if (!bd) {
+            if (!dark) {
                 BRAND = B_ACCENT;
                 // Example: accent 0xFF0F8B8D mixed 0.90 toward white gives BRAND_T 0xFFE7F3F3.
                 BRAND_D = mixc(B_ACCENT, B_PRIMARY, 0.35f);
