@@ -63,6 +63,7 @@ public class PushTest {
         Site.freshApp();
         screen("/");
         assertEquals("member", c.getSharedPreferences("app", 0).getString("push_role", ""));
+        Site.until(() -> "member".equals(ScreenActivity.lastRole));
 
         site.json("/logout", "{\"role\":\"guest\",\"blocks\":[]}");
         ScreenActivity out = screen("/logout").get();

@@ -167,8 +167,8 @@ public class ScreenTest {
         assertTrue(Views.text(c.get()).contains(", Ayesha"));
         assertFalse(Ui.MODERN);
         assertEquals("#112233,#445566,#F5B70A", app.getSharedPreferences("app", 0).getString("brand", ""));
-        ScreenActivity.lastRole = null;
-        site.json("/login", "{\"path\":\"/login\",\"blocks\":[{\"t\":\"p\",\"text\":\"Sign in\"}]}");
+        // Same role: the look and brand restarts leave loads of "/" in flight, which must not read as a sign-out.
+        site.json("/login", "{\"path\":\"/login\",\"role\":\"customer\",\"blocks\":[{\"t\":\"p\",\"text\":\"Sign in\"}]}");
         ScreenActivity login = open("/login", "Sign in");
         assertTrue((login.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
     }
